@@ -175,9 +175,9 @@ public class LocationService implements LocationApi {
 	@Override
 	public void setLogEnabled(boolean enabled) {
 		if (enabled)
-			LogManager.enable(this.context.getApplicationContext());
+			LogManager.startUploadService(this.context.getApplicationContext());
 		else
-			LogManager.disable(this.context.getApplicationContext());
+			LogManager.stopUploadService(this.context.getApplicationContext());
 	}
 
 	@Override
@@ -323,6 +323,7 @@ public class LocationService implements LocationApi {
 		}
 
 		stopGpsUpdates();
+		LocationConfig.useGps = false;
 		stopNetUpdates();
 		stopGpsStatus();
 		try {
@@ -452,7 +453,12 @@ public class LocationService implements LocationApi {
 				LocationService.this.onGpsStatus(event);
 			}
 		};
-		this.locationManager.addGpsStatusListener(this.gpsStatusListener);
+		try {
+			// Android 12 and later refuse GpsStatus listeners; GPS fixes still arrive without one.
+			this.locationManager.addGpsStatusListener(this.gpsStatusListener);
+		} catch (Exception e) {
+			LocationUtils.logError(e);
+		}
 	}
 
 	/**
@@ -695,16 +701,16 @@ public class LocationService implements LocationApi {
 		// A stale fix is cleared here, so hasFix is false on the next key build.
 		if (!isGpsStale()) {
 			if (logEntry != null)
-				logEntry.setGps(this.gpsLocation, this.gpsSpeedSum);
+				logEntry.fillFromLocation(this.gpsLocation, this.gpsSpeedSum);
 			// Only a positive longitude is treated as a usable fix, so a reset location (0,0) is
 			// sent as "0".
 			if (this.gpsLocation.getLongitude() > 0.0D) {
 				useGps = "1";
-				lon = LogEntry.format(Double.valueOf(this.gpsLocation.getLongitude()),
+				lon = LogEntry.formatNumber(Double.valueOf(this.gpsLocation.getLongitude()),
 						"#.000000");
-				lat = LogEntry.format(Double.valueOf(this.gpsLocation.getLatitude()),
+				lat = LogEntry.formatNumber(Double.valueOf(this.gpsLocation.getLatitude()),
 						"#.000000");
-				accuracy = LogEntry.format(Float.valueOf(this.gpsLocation.getAccuracy()),
+				accuracy = LogEntry.formatNumber(Float.valueOf(this.gpsLocation.getAccuracy()),
 						"#.0");
 			}
 		} else {
@@ -804,7 +810,7 @@ public class LocationService implements LocationApi {
 			// The serving cell is entry 0. Unparseable MCC/MNC become -1 rather than throwing.
 			case 1:
 				if (logEntry != null)
-					logEntry.setGsmCells(this.cellInfos);
+					logEntry.addCells(this.cellInfos);
 				GsmCellInfo curCellInfo = (GsmCellInfo) this.cellInfos
 						.get(0);
 				curCellEntry.setMcc(LocationUtils.parseShort(curCellInfo.getMcc(),
@@ -829,7 +835,7 @@ public class LocationService implements LocationApi {
 				break;
 			case 2:
 				if (logEntry != null) {
-					logEntry.setCdmaCells(this.cdmaCellInfos);
+					logEntry.addCdmaCells(this.cdmaCellInfos);
 				}
 
 				CdmaCellInfo cdmaCurCellInfo = (CdmaCellInfo) this.cdmaCellInfos
@@ -853,7 +859,7 @@ public class LocationService implements LocationApi {
 		List conWifiList = new ArrayList();
 		if (this.wifiManager.isWifiEnabled()) {
 			if (logEntry != null) {
-				logEntry.setWifis(this.scanResults);
+				logEntry.addWifis(this.scanResults);
 			}
 			if (isWifiConnected(this.wifiInfo)) {
 				curWifiEntry.setBssid(this.wifiInfo.getBSSID());
@@ -948,7 +954,7 @@ public class LocationService implements LocationApi {
 			LocationUtils.log(new Object[] { "write log" });
 			LogEntry logEntry = new LogEntry();
 			postXml = buildPostXml(logEntry);
-			LogManager.getInstance().write(logEntry, this.context);
+			LogManager.getInstance().writeLog(logEntry, this.context);
 			logEntry.clear();
 			logEntry = null;
 			this.lastLogTime = LocationUtils.currentTime();
@@ -1000,15 +1006,15 @@ public class LocationService implements LocationApi {
 	private LocationResult gpsToResult(Location location) {
 		LocationResult locationResult = new LocationResult();
 		locationResult.setProvider("gps");
-		locationResult.setLongitude(Double.valueOf(LogEntry.format(Double.valueOf(location.getLongitude()),
+		locationResult.setLongitude(Double.valueOf(LogEntry.formatNumber(Double.valueOf(location.getLongitude()),
 				"#.000000")).doubleValue());
-		locationResult.setLatitude(Double.valueOf(LogEntry.format(Double.valueOf(location.getLatitude()),
+		locationResult.setLatitude(Double.valueOf(LogEntry.formatNumber(Double.valueOf(location.getLatitude()),
 				"#.000000")).doubleValue());
-		locationResult.setAccuracy(Float.valueOf(LogEntry.format(Float.valueOf(location.getAccuracy()),
+		locationResult.setAccuracy(Float.valueOf(LogEntry.formatNumber(Float.valueOf(location.getAccuracy()),
 				"#.0")).floatValue());
-		locationResult.setSpeed(Float.valueOf(LogEntry.format(Float.valueOf(location.getSpeed()),
+		locationResult.setSpeed(Float.valueOf(LogEntry.formatNumber(Float.valueOf(location.getSpeed()),
 				"#.0")).floatValue());
-		locationResult.setBearing(Float.valueOf(LogEntry.format(Float.valueOf(location.getBearing()),
+		locationResult.setBearing(Float.valueOf(LogEntry.formatNumber(Float.valueOf(location.getBearing()),
 				"#.0")).floatValue());
 		locationResult.setTime(LocationUtils.currentTime());
 		if (!isValidLocation(locationResult)) {

@@ -221,14 +221,14 @@ public class LogEntry {
 	private String encodeGsmCell(GsmCellInfo cell, int flag) {
 		String mccString = "", mncString = "";
 		if (flag == 0) {
-			mccString = bytesToString(toSingleByte(cell.getMcc()));
-			mncString = bytesToString(toSingleByte(cell.getMnc()));
+			mccString = bytesToString(toSingleByte(LocationUtils.parseIntOrDefault(cell.getMcc(), -1)));
+			mncString = bytesToString(toSingleByte(LocationUtils.parseIntOrDefault(cell.getMnc(), -1)));
 		}
 		StringBuilder sb = new StringBuilder();
 		sb.append(mccString);
 		sb.append(mncString);
 		sb.append(bytesToString(intToBytes(cell.getLac())));
-		sb.append(bytesToString(intToBytes(cell.getCellId())));
+		sb.append(bytesToString(intToBytes(cell.getCid())));
 		sb.append(bytesToString(toSingleByte(cell.getSignal())));
 		return sb.toString();
 	}
@@ -264,11 +264,11 @@ public class LogEntry {
 		StringBuilder sb = new StringBuilder();
 		if (type == 1) {
 			CdmaCellInfo cell = cdmaCells.get(0);
-			sb.append(bytesToString(shortToBytes(Integer.parseInt(cell.getNetId()))));
+			sb.append(bytesToString(shortToBytes(Integer.parseInt(cell.getMnc()))));
 			sb.append(bytesToString(shortToBytes(cell.getSystemId())));
 			sb.append(bytesToString(intToBytes(cell.getNetworkId())));
 			sb.append(bytesToString(intToBytes(cell.getBaseStationId())));
-			sb.append(bytesToString(toSingleByte(cell.getRssi())));
+			sb.append(bytesToString(toSingleByte(cell.getSignal())));
 		}
 		return sb.toString();
 	}

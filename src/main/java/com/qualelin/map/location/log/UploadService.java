@@ -92,7 +92,7 @@ public class UploadService extends Service {
 			public void run() {
 				StringBuffer url = new StringBuffer();
 				url.append("http://");
-				url.append("xxx").append("/collection/writedata?")
+				url.append(LocationConfig.serverHost).append("/collection/writedata?")
 						.append("ver=");
 				url.append("xxx");
 				url.append("&zei=").append(LocationConfig.ZIP_EMPTY_INTERVAL);

@@ -1,0 +1,53 @@
+package com.qualelin.map.api.location.util;
+
+/**
+ * Converts WGS-84 coordinates, as GPS reports them, to the GCJ-02 offset used by maps in China.
+ */
+public class CoordinateConverter {
+
+	// semi-major axis and eccentricity squared of the Krasovsky 1940 ellipsoid
+	private static final double A = 6378245.0;
+	private static final double EE = 0.00669342162296594323;
+
+	/**
+	 * Writes the converted longitude to result[0] and latitude to result[1]. Points outside China
+	 * are copied unchanged.
+	 */
+	public static void convert(double lon, double lat, double[] result) {
+		if (outOfChina(lon, lat)) {
+			result[0] = lon;
+			result[1] = lat;
+			return;
+		}
+		double dLat = transformLat(lon - 105.0, lat - 35.0);
+		double dLon = transformLon(lon - 105.0, lat - 35.0);
+		double radLat = lat / 180.0 * Math.PI;
+		double magic = Math.sin(radLat);
+		magic = 1 - EE * magic * magic;
+		double sqrtMagic = Math.sqrt(magic);
+		dLat = (dLat * 180.0) / ((A * (1 - EE)) / (magic * sqrtMagic) * Math.PI);
+		dLon = (dLon * 180.0) / (A / sqrtMagic * Math.cos(radLat) * Math.PI);
+		result[0] = lon + dLon;
+		result[1] = lat + dLat;
+	}
+
+	private static boolean outOfChina(double lon, double lat) {
+		return lon < 72.004 || lon > 137.8347 || lat < 0.8293 || lat > 55.8271;
+	}
+
+	private static double transformLat(double x, double y) {
+		double ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
+		ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+		ret += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
+		ret += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
+		return ret;
+	}
+
+	private static double transformLon(double x, double y) {
+		double ret = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
+		ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+		ret += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
+		ret += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
+		return ret;
+	}
+}

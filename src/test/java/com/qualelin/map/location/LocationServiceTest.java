@@ -1,0 +1,136 @@
+package com.qualelin.map.location;
+
+import static com.qualelin.map.DeviceFixture.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+
+import com.qualelin.map.DeviceFixture;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceTest {
+
+	private static Process server;
+	private LocationApi engine;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = DeviceFixture.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	@Before
+	public void setRadio() {
+		DeviceFixture.setRadio();
+	}
+
+	/** Started after the radio state is set: the phone listener hears the cell on registering. */
+	private void start() {
+		engine = LocationService.getInstance();
+		engine.start(app());
+	}
+
+	@After
+	public void destroyEngine() {
+		engine.destroy();
+	}
+
+	@Test
+	public void locatesFromCellsAndWifisThroughTheServer() throws Exception {
+		DeviceFixture.setCell(4125, 12345);
+		start();
+		DeviceFixture.setWifis("aa:bb:cc:dd:ee:01", "aa:bb:cc:dd:ee:02");
+
+		LocationResult result = engine.getLocation();
+
+		assertEquals("lbs", result.getProvider());
+		assertEquals(39.910, result.getLatitude(), 0.002);
+		assertEquals(116.399, result.getLongitude(), 0.002);
+	}
+
+	@Test
+	public void sameCellsAndWifisAnswerFromTheCacheWithoutTheServer() throws Exception {
+		DeviceFixture.setCell(4125, 12345);
+		start();
+		DeviceFixture.setWifis("aa:bb:cc:dd:ee:01");
+		LocationResult first = engine.getLocation();
+		Process stopped = server;
+		server = null;
+		stopped.destroy();
+		stopped.waitFor();
+		try {
+			Thread.sleep(150);
+			assertEquals(first, engine.getLocation());
+		} finally {
+			server = DeviceFixture.startServer();
+		}
+	}
+
+	@Test
+	public void cellsAndWifisTheServerDoesNotKnowGiveNull() throws Exception {
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("46001");
+		DeviceFixture.setCell(4125, 12345);
+		start();
+		DeviceFixture.setWifis("00:11:22:33:44:55");
+
+		assertNull(engine.getLocation());
+	}
+
+	@Test
+	public void noCellAndNoWifiGiveNull() throws Exception {
+		start();
+		assertNull(engine.getLocation());
+	}
+
+	@Test
+	public void freshGpsFixAnswersWithoutTheServer() throws Exception {
+		DeviceFixture.setCell(4125, 12345);
+		start();
+		engine.setUseGps(true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.95);
+		fix.setLongitude(116.35);
+		fix.setAccuracy(8);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		LocationResult result = engine.getLocation();
+
+		assertNotNull(result);
+		assertEquals("gps", result.getProvider());
+		assertEquals(39.95, result.getLatitude(), 1e-6);
+	}
+
+	@Test
+	public void authInfoNeedsThreeParts() {
+		start();
+		engine.setAuthInfo("user##app##secret");
+		engine.setAuthInfo("user##app");
+
+		assertEquals("user", LocationConfig.authPart1);
+		assertEquals("secret", LocationConfig.authPart3);
+	}
+}
