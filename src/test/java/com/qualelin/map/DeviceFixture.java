@@ -2,19 +2,26 @@ package com.qualelin.map;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ServiceManager;
+import android.os.SystemClock;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.android.internal.telephony.ITelephony;
+import com.qualelin.map.api.location.MapLocation;
+import com.qualelin.map.api.location.MapLocationListener;
 import com.qualelin.map.location.LocationConfig;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The stand-in server as its own process, and the radio state a device reports: the network
@@ -47,7 +55,7 @@ public final class DeviceFixture {
 		return server;
 	}
 
-	public static Context app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -94,6 +102,50 @@ public final class DeviceFixture {
 		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
 		app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A fix as the system reports it, now. */
+	public static Location fix(String provider, double latitude, double longitude) {
+		Location fix = new Location(provider);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(8);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return fix;
+	}
+
+	/** The system's location manager delivers the fix to its listeners. */
+	public static void deliver(Location fix) {
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Records what a listener is told, the MapLocation and the plain Location callbacks alike. */
+	public static class RecordingListener implements MapLocationListener {
+		public final List<Location> fixes = new CopyOnWriteArrayList<>();
+
+		@Override
+		public void onLocationChanged(MapLocation location) {
+			fixes.add(location);
+		}
+
+		@Override
+		public void onLocationChanged(Location location) {
+			fixes.add(location);
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		@Override
+		public void onProviderEnabled(String provider) {
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most the given time. */

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import com.qualelin.map.DeviceFixture;
@@ -107,21 +104,30 @@ public class LocationServiceTest {
 		DeviceFixture.setCell(4125, 12345);
 		start();
 		engine.setUseGps(true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(39.95);
-		fix.setLongitude(116.35);
-		fix.setAccuracy(8);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		DeviceFixture.deliver(DeviceFixture.fix(LocationManager.GPS_PROVIDER, 39.95, 116.35));
 
 		LocationResult result = engine.getLocation();
 
 		assertNotNull(result);
 		assertEquals("gps", result.getProvider());
 		assertEquals(39.95, result.getLatitude(), 1e-6);
+	}
+
+	@Test
+	public void cacheHitNeedsTheSameKeyAndNeighboursAndHonoursUseCache() {
+		start();
+		LocationResult result = new LocationResult();
+		LocationCache.getInstance().put("460#0#4125#12345#network#cell", result, new StringBuilder("0|4125|12346"));
+
+		assertEquals(result, LocationCache.getInstance().get("460#0#4125#12345#network#cell", new StringBuilder("0|4125|12346")));
+		assertNull(LocationCache.getInstance().get("460#0#4125#12345#network#cell", new StringBuilder("0|4125|12347")));
+		assertNull(LocationCache.getInstance().get("460#0#4125#99#network#cell", new StringBuilder("0|4125|12346")));
+		engine.setUseCache(false);
+		try {
+			assertNull(LocationCache.getInstance().get("460#0#4125#12345#network#cell", new StringBuilder("0|4125|12346")));
+		} finally {
+			engine.setUseCache(true);
+		}
 	}
 
 	@Test
