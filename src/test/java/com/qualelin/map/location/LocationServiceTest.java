@@ -11,30 +11,18 @@ import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 
 import com.qualelin.map.DeviceFixture;
+import com.qualelin.map.WithServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocationServiceTest {
+public class LocationServiceTest extends WithServer {
 
-	private static Process server;
 	private LocationApi engine;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = DeviceFixture.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.destroy();
-	}
 
 	@Before
 	public void setRadio() {

@@ -11,34 +11,22 @@ import android.content.Context;
 import android.location.LocationManager;
 
 import com.qualelin.map.DeviceFixture;
+import com.qualelin.map.WithServer;
 import com.qualelin.map.DeviceFixture.RecordingListener;
 import com.qualelin.map.api.location.util.CoordinateConverter;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocationDispatcherTest {
+public class LocationDispatcherTest extends WithServer {
 
-	private static Process server;
 	private LocationDispatcher dispatcher;
 	private final RecordingListener listener = new RecordingListener();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = DeviceFixture.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.destroy();
-	}
 
 	/** The device is in the cell 460/00/4125/12345 with its neighbours before the engine starts. */
 	@Before

@@ -11,13 +11,12 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.qualelin.map.DeviceFixture;
+import com.qualelin.map.WithServer;
 import com.qualelin.map.location.LocationApi;
 import com.qualelin.map.location.LocationService;
 import com.qualelin.map.location.cell.CdmaCellInfo;
 import com.qualelin.map.location.cell.GsmCellInfo;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogManagerTest {
-
-	private static Process server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = DeviceFixture.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.destroy();
-	}
+public class LogManagerTest extends WithServer {
 
 	private static File logFile(String name) {
 		return new File(LogManager.getLogDir(app()), name);
