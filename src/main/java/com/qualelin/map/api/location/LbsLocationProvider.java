@@ -7,6 +7,7 @@ import android.os.Message;
 import com.qualelin.map.location.LocationApi;
 import com.qualelin.map.location.LocationResult;
 import com.qualelin.map.location.LocationService;
+import com.qualelin.map.location.util.LocationUtils;
 
 /**
  * Joins the dispatcher to the LBS engine: its thread asks the engine for a position every interval
@@ -83,7 +84,7 @@ public class LbsLocationProvider implements Runnable {
 						callbackHandler.sendMessage(msg);
 					}
 				} catch (Exception e) {
-					com.qualelin.map.location.util.LocationUtils.logError(e);
+					LocationUtils.logError(e);
 				}
 			}
 			try {
