@@ -27,6 +27,8 @@ import com.qualelin.map.location.LocationConfig;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -34,6 +36,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -80,6 +83,14 @@ public final class DeviceFixture {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Puts the host's own telephony service back: it gives no neighbour list, as Android 10 and later. */
+	public static void restoreTelephonyService() {
+		ReflectionHelpers.callStaticMethod(ShadowServiceManager.class, "addBinderService",
+				ClassParameter.from(Map.class, ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices")),
+				ClassParameter.from(String.class, Context.TELEPHONY_SERVICE), ClassParameter.from(Class.class, ITelephony.class));
+		ReflectionHelpers.callStaticMethod(TelephonyManager.class, "resetServiceCache");
 	}
 
 	/** The device moves to the cell 460/00 lac/cid; the engine's phone listener hears of it. */

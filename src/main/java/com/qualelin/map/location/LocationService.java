@@ -1286,6 +1286,8 @@ public class LocationService implements LocationApi {
 		this.cellType = 1;
 		this.cellInfos.clear();
 		this.cellInfos.add(createGsmCell(location));
+		if (neighborCell == null)
+			return;
 		for (NeighboringCellInfo neighborInfo : neighborCell)
 			if (neighborInfo.getCid() <= 65534)
 				this.cellInfos.add(createNeighborCell(neighborInfo));

@@ -72,6 +72,19 @@ public class LocationServiceTest extends WithServer {
 	}
 
 	@Test
+	public void startsAndLocatesInAGsmCellWithoutANeighbourList() throws Exception {
+		DeviceFixture.restoreTelephonyService();
+		assertNull(((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).getNeighboringCellInfo());
+		DeviceFixture.setCell(4125, 12345);
+		start();
+
+		LocationResult result = engine.getLocation();
+
+		assertEquals(39.9087, result.getLatitude(), 1e-4);
+		assertEquals(116.3975, result.getLongitude(), 1e-4);
+	}
+
+	@Test
 	public void cellsAndWifisTheServerDoesNotKnowGiveNull() throws Exception {
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("46001");
 		DeviceFixture.setCell(4125, 12345);
