@@ -58,9 +58,9 @@ public class LocationDispatcher {
 
 		public void handleMessage(Message msg) {
 			// 100 notifies listeners and persists the location, so getLastLocation survives
-			// restarts. 101 only notifies.
+			// restarts. 101 only notifies. Both walk a copy, so a listener may remove itself.
 			if (msg.what == 100) {
-				for (ListenerEntry entry : listeners) {
+				for (ListenerEntry entry : new Vector<ListenerEntry>(listeners)) {
 					entry.listener.onLocationChanged((MapLocation) msg.obj);
 				}
                 lastLocation = (MapLocation) msg.obj;
@@ -68,7 +68,7 @@ public class LocationDispatcher {
 					LocationUtils.saveLastLocation(appContext, lastLocation);
 				}
 			} else if(msg.what == 101) {
-				for (ListenerEntry entry : listeners) {
+				for (ListenerEntry entry : new Vector<ListenerEntry>(listeners)) {
 					entry.listener.onLocationChanged((MapLocation) msg.obj);
 				}
 			}

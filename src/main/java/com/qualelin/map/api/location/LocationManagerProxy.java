@@ -57,8 +57,8 @@ public class LocationManagerProxy {
     public static final String KEY_STATUS_CHANGED = "status";
 
     /**
-     * Only set by getLastKnownLocation and requestLocationUpdates(listener), so the LBS branches
-     * of the proximity methods apply only after one of those has chosen LocNetwork.
+     * Only set by getLastKnownLocation and requestLocationUpdates(listener), so the LBS branch
+     * of addProximityAlert applies only after one of those has chosen LocNetwork.
      */
     private LocationManager locationManager = null;
     private static LocationManagerProxy instance = null;
@@ -191,11 +191,12 @@ public class LocationManagerProxy {
             alertLatitude = latitude;
             alertLongitude = longtitude;
             proximityRadius = radius;
-            // With -1 the previous expiry stays in place, which is 0 ("never expires") unless an
-            // earlier alert set one. For example, an expiration of 60000 gives an expiry of now +
-            // 60 s.
+            // -1 gives the expiry 0 ("never expires"). For example, an expiration of 60000 gives
+            // an expiry of now + 60 s.
             if (expiration != -1) {
                 proximityExpiry = LocationUtils.now() + expiration;
+            } else {
+                proximityExpiry = 0;
             }
             // All registered intents share one centre, radius and expiry, so a later call replaces
             // the region for earlier intents.
@@ -218,19 +219,21 @@ public class LocationManagerProxy {
      * @param proximityPI 到达报警意图
      */
     public void removeProximityAlert(PendingIntent proximityPI) {
-        // Resets the shared region, so removing any one intent disables the alert for every intent
-        // still in proximityIntents.
-        if (LocNetwork.equals(provider) && lbsConfig.isKeyValid(lbsKey)) {
-            if (proximityRelay != null) {
-                proximityRelay.stop();
-            }
+        // An intent added on the LBS path is removed there. The relay stops and the shared region
+        // resets once no LBS intent is left.
+        if (proximityIntents.contains(proximityPI) && lbsConfig.isKeyValid(lbsKey)) {
             proximityIntents.remove(proximityPI);
-            proximityRelay = null;
-            proximityActive = false;
-            proximityExpiry = 0;
-            proximityRadius = 0;
-            alertLatitude = 0;
-            alertLongitude = 0;
+            if (proximityIntents.isEmpty()) {
+                if (proximityRelay != null) {
+                    proximityRelay.stop();
+                }
+                proximityRelay = null;
+                proximityActive = false;
+                proximityExpiry = 0;
+                proximityRadius = 0;
+                alertLatitude = 0;
+                alertLongitude = 0;
+            }
         } else {
             if (locationManager != null) {
                 locationManager.removeProximityAlert(proximityPI);
@@ -375,12 +378,14 @@ public class LocationManagerProxy {
      *
      */
     public void removeUpdates(PendingIntent pi) {
-        // Stops the relay as a whole, so the remaining LBS intents stop receiving fixes as well.
+        // The shared relay stops once no LBS intent is left.
         if (lbsRelay != null) {
             updateIntents.remove(pi);
-            lbsRelay.stop();
+            if (updateIntents.isEmpty()) {
+                lbsRelay.stop();
+                lbsRelay = null;
+            }
         }
-        lbsRelay = null;
         locationManager.removeUpdates(pi);
     }
 
@@ -621,6 +626,14 @@ public class LocationManagerProxy {
      *
      */
     public void destroy() {
+        // The LBS relays drop their registrations while the dispatcher is still there.
+        if (lbsRelay != null) {
+            lbsRelay.stop();
+        }
+        if (proximityRelay != null) {
+            proximityRelay.stop();
+        }
+        proximityActive = false;
         if (locationService != null) {
             locationService.destroy();
         }
@@ -702,11 +715,10 @@ public class LocationManagerProxy {
             if(proximityActive && proximityIntents.size() > 0) {
                 double latitude = location.getLatitude();
                 double longitude = location.getLongitude();
-                // Squared distance in degrees, compared with the squared radius in the same units,
-                // which is not metres.
-                double dis = Math.abs(((latitude - alertLatitude)
-                        * (latitude - alertLatitude) + (longitude - alertLongitude)
-                        * (longitude - alertLongitude)));
+                // Distance from the centre in metres, the unit of the radius.
+                float[] distance = new float[1];
+                Location.distanceBetween(alertLatitude, alertLongitude, latitude, longitude, distance);
+                double dis = distance[0];
                 long proximityLnEx = 0;
                 double proximityLnRa = 0;
                 // 遍历副本，过期提醒会在循环中被移除
@@ -717,11 +729,8 @@ public class LocationManagerProxy {
                         removeProximityAlert(intent);
                         continue;
                     }
-                    // Fires only near the circle's edge, where |dis - r²| < 0.5. For example, with
-                    // the centre at (0,0), radius 1 and a fix at (0.6,0.8): dis = 1 and ra = 0, so
-                    // it fires. A fix at the centre gives ra = 1 and does not fire.
-                    double ra = Math.abs(dis - proximityRadius * proximityRadius);
-                    if ( ra< 0.5) {
+                    // Fires for every fix inside the circle, its edge included.
+                    if (dis <= proximityRadius) {
                         Intent intenter = new Intent();
                         Bundle bundle = new Bundle();
                         bundle.putParcelable(KEY_LOCATION_CHANGED, location);
@@ -756,9 +765,9 @@ public class LocationManagerProxy {
                 double latitude = location.getLatitude();
                 double longitude = location.getLongitude();
                 // Same proximity test as the Location overload, applied to MapLocation fixes.
-                double dis = Math.abs(((latitude - alertLatitude)
-                        * (latitude - alertLatitude) + (longitude - alertLongitude)
-                        * (longitude - alertLongitude)));
+                float[] distance = new float[1];
+                Location.distanceBetween(alertLatitude, alertLongitude, latitude, longitude, distance);
+                double dis = distance[0];
                 long proximityLnEx = 0;
                 double proximityLnRa = 0;
                 // 遍历副本，过期提醒会在循环中被移除
@@ -767,8 +776,7 @@ public class LocationManagerProxy {
                         removeProximityAlert(intent);
                         continue;
                     }
-                    double ra = Math.abs(dis - proximityRadius * proximityRadius);
-                    if (ra < 0.5) {
+                    if (dis <= proximityRadius) {
                         Intent intenter = new Intent();
                         Bundle bundle = new Bundle();
                         bundle.putParcelable(KEY_LOCATION_CHANGED, location);

@@ -68,6 +68,23 @@ public class LocationDispatcherTest extends WithServer {
 	}
 
 	@Test
+	public void aListenerMayRemoveItselfInItsCallback() {
+		RecordingListener once = new RecordingListener() {
+			@Override
+			public void onLocationChanged(MapLocation location) {
+				super.onLocationChanged(location);
+				dispatcher.removeUpdates(this);
+			}
+		};
+		dispatcher.requestUpdates(1000, 0, once, LocationManagerProxy.GPS_PROVIDER);
+		dispatcher.requestUpdates(1000, 0, listener, LocationManagerProxy.GPS_PROVIDER);
+		deliver(fix(LocationManager.GPS_PROVIDER, 39.95, 116.35));
+
+		assertEquals(1, once.fixes.size());
+		assertEquals(1, listener.fixes.size());
+	}
+
+	@Test
 	public void newDispatcherAfterDestroyReturnsThePersistedFix() {
 		dispatcher.requestUpdates(1000, 0, listener, LocationManagerProxy.GPS_PROVIDER);
 		deliver(fix(LocationManager.GPS_PROVIDER, 39.95, 116.35));
