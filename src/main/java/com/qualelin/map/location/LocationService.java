@@ -386,6 +386,7 @@ public class LocationService implements LocationApi {
 		// Asks the platform to send a fresh cell location, which arrives through
 		// onCellLocationChanged once the listener below is registered.
 		CellLocation.requestLocationUpdate();
+		this.lastCellUpdateTime = LocationUtils.currentTime();
 
 		this.telephonyManager = ((TelephonyManager) LocationUtils.getSystemService(this.context,
 				"phone"));
@@ -969,8 +970,8 @@ public class LocationService implements LocationApi {
 	}
 
 	private boolean canForceCellUpdate() {
-		// A forced cell update is allowed only outside airplane mode and only once a minute. It is
-		// never allowed while lastCellUpdateTime is still 0.
+		// A forced cell update is allowed only outside airplane mode and only a minute after the
+		// last request, the first of which start() makes.
 		boolean rs = true;
 		if (LocationUtils.isAirplaneModeOn(this.context)) {
 			rs = false;

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest extends WithServer {
@@ -112,6 +113,17 @@ public class LocationServiceTest extends WithServer {
 		assertNotNull(result);
 		assertEquals("gps", result.getProvider());
 		assertEquals(39.95, result.getLatitude(), 1e-6);
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void freshGpsFixAnswersWhereTheDecimalSeparatorIsAComma() throws Exception {
+		DeviceFixture.setCell(4125, 12345);
+		start();
+		engine.setUseGps(true);
+		DeviceFixture.deliver(DeviceFixture.fix(LocationManager.GPS_PROVIDER, 39.95, 116.35));
+
+		assertEquals(116.35, engine.getLocation().getLongitude(), 1e-6);
 	}
 
 	@Test

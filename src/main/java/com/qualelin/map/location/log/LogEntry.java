@@ -8,10 +8,13 @@ import com.qualelin.map.location.cell.GsmCellInfo;
 import com.qualelin.map.location.util.LocationUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class LogEntry {
 
@@ -37,7 +40,8 @@ public class LogEntry {
 
 	public static String formatNumber(Object number, String pattern) {
 		if (numberFormat == null) {
-			numberFormat = new DecimalFormat("#");
+			// a point as the decimal separator whatever the locale, as encodeLocation parses it
+			numberFormat = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.US));
 		}
 		numberFormat.applyPattern(pattern);
 		return numberFormat.format(number);
@@ -283,7 +287,7 @@ public class LogEntry {
 			ScanResult scanResult = wifiList.get(i);
 			sb.append(bytesToString(macToBytes(scanResult.BSSID)));
 			sb.append(bytesToString(toSingleByte(scanResult.level)));
-			sb.append(bytesToString(toSingleByte(scanResult.SSID.length())));
+			sb.append(bytesToString(toSingleByte(scanResult.SSID.getBytes(StandardCharsets.UTF_8).length)));
 			try {
 				sb.append(bytesToString(scanResult.SSID.getBytes("UTF-8")));
 			} catch (UnsupportedEncodingException e) {

@@ -10,11 +10,13 @@ import android.os.IBinder;
 import com.qualelin.map.location.LocationConfig;
 import com.qualelin.map.location.util.LocationUtils;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -87,6 +89,9 @@ public class LogManager {
 			LocationUtils.log(e);
 			LocationUtils.log("zip file fail");
 		} finally {
+			close(fis);
+			close(zos);
+			close(fos);
 			fis = null;
 			zos = null;
 			fos = null;
@@ -239,6 +244,8 @@ public class LogManager {
 		} catch (Exception e) {
 			LocationUtils.log(e);
 		} finally {
+			close(dos);
+			close(fos);
 			dos = null;
 			fos = null;
 			file = null;
@@ -300,10 +307,23 @@ public class LogManager {
 		} catch (Exception e) {
 			LocationUtils.log(e);
 		} finally {
+			close(dos);
+			close(fos);
 			data = null;
 			dos = null;
 			fos = null;
 			file = null;
+		}
+	}
+
+	private static void close(Closeable stream) {
+		if (stream == null) {
+			return;
+		}
+		try {
+			stream.close();
+		} catch (IOException e) {
+			LocationUtils.log(e);
 		}
 	}
 

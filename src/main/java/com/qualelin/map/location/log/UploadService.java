@@ -85,6 +85,7 @@ public class UploadService extends Service {
 		NetworkInfo connInfo = cm.getActiveNetworkInfo();
 		if (NetworkUtils.getNetworkType(connInfo) == -1) {
 			LocationUtils.log("up|no net available");
+			pendingFiles.clear();
 			return;
 		}
 
@@ -107,10 +108,11 @@ public class UploadService extends Service {
 						pendingFiles.remove(file);
 						continue;
 					} else {
+						// a refused zip stays on disk for the next start
 						if (uploadFile(url.toString(), file)) {
 							file.delete();
-							pendingFiles.remove(0);
 						}
+						pendingFiles.remove(0);
 					}
 					// sleep 2s before the next attempt
 					try {

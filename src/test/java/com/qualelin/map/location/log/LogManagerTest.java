@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.ScanResult;
 import android.os.Environment;
 
 import com.qualelin.map.DeviceFixture;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -79,17 +83,30 @@ public class LogManagerTest extends WithServer {
 
 	@Test
 	public void uploadServiceSendsZipsAndKeepsRefusedOnes() throws Exception {
-		DeviceFixture.setRadio();
 		File zip = logFile("new1");
 		zip.getParentFile().mkdirs();
 		Files.write(zip.toPath(), "zipped log".getBytes(StandardCharsets.UTF_8));
-		Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
+		ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
+		// no network yet: the next start sends the zip
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		service.startCommand(0, 1);
+		DeviceFixture.setRadio();
+		service.startCommand(0, 2);
 		assertTrue(DeviceFixture.await(() -> !zip.exists(), 10000));
 
+		// each upload ends 2 s after its last zip
+		Thread.sleep(3000);
 		File empty = logFile("new2");
 		empty.createNewFile();
-		Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
-		Thread.sleep(2500);
+		service.startCommand(0, 3);
+		Thread.sleep(3000);
+		assertTrue(empty.exists());
+
+		// the refused zip does not hold back the ones that come after it
+		File next = logFile("new3");
+		Files.write(next.toPath(), "zipped log".getBytes(StandardCharsets.UTF_8));
+		service.startCommand(0, 4);
+		assertTrue(DeviceFixture.await(() -> !next.exists(), 10000));
 		assertTrue(empty.exists());
 		empty.delete();
 	}
@@ -115,6 +132,22 @@ public class LogManagerTest extends WithServer {
 			}
 		};
 		assertNull(LogManager.getInstance().toBytes(entry));
+	}
+
+	@Test
+	public void wifiNamesAreFramedByTheirUtf8Length() {
+		ScanResult wifi = new ScanResult();
+		wifi.BSSID = "aa:bb:cc:dd:ee:01";
+		wifi.SSID = "咖啡";
+		wifi.level = -50;
+		LogEntry entry = new LogEntry();
+		entry.addWifis(Collections.singletonList(wifi));
+		byte[] data = LogManager.getInstance().toBytes(entry);
+		// type, device, time and location as below, then the wifi count, BSSID, level, name length and name
+		assertEquals(1, data[83]);
+		assertEquals(6, data[91]);
+		assertEquals("咖啡", new String(data, 92, 6, StandardCharsets.UTF_8));
+		assertEquals(99, data.length);
 	}
 
 	@Test
