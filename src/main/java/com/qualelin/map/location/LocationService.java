@@ -25,6 +25,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
+import com.qualelin.map.api.location.config.ClientConfig;
 import com.qualelin.map.location.cell.CdmaCellInfo;
 import com.qualelin.map.location.cell.GsmCellInfo;
 import com.qualelin.map.location.model.CellEntry;
@@ -66,9 +67,9 @@ public class LocationService implements LocationApi {
 	private Location gpsLocation;
 	private Location networkLocation;
 	private long gpsUpdateTime;
-	private List<GsmCellInfo> cellInfos = new ArrayList();
-	private List<CdmaCellInfo> cdmaCellInfos = new ArrayList();
-	private List<ScanResult> scanResults = new ArrayList();
+	private List<GsmCellInfo> cellInfos = new ArrayList<>();
+	private List<CdmaCellInfo> cdmaCellInfos = new ArrayList<>();
+	private List<ScanResult> scanResults = new ArrayList<>();
 	private WifiInfo wifiInfo;
 	private IdEncoder encoder = new IdEncoder();
 	private PhoneStateListener phoneListener = null;
@@ -103,25 +104,6 @@ public class LocationService implements LocationApi {
 	private GpsStatus gpsStatus;
 
 	private LocationService() {
-		this.context = null;
-
-		this.cellType = 9;
-
-		this.connectivityManager = null;
-
-		this.wifiInfo = null;
-		this.lastPostXml = null;
-		this.lastResult = null;
-
-		this.lastCellChangeTime = 0L;
-		this.lastCellUpdateTime = 0L;
-		this.lastWifiScanTime = 0L;
-
-		this.locateCount = 0;
-
-		this.macAddress = null;
-
-		this.gpsStatus = null;
 	}
 
 	/**
@@ -140,7 +122,7 @@ public class LocationService implements LocationApi {
 		// The application context is held so a short-lived Activity is not kept alive by the
 		// singleton.
 		this.context = context.getApplicationContext();
-		LocationUtils.log(new Object[] { "version ", getVersion() });
+		LocationUtils.log("version ", getVersion());
 		this.gpsLocation = new Location("gps");
 		this.networkLocation = new Location("network");
 		// Registering the wifi receiver also sets wifiManager and triggers the first scan. The
@@ -162,11 +144,11 @@ public class LocationService implements LocationApi {
 			if (LocationConfig.useGps) {
 				startGpsUpdates();
 				startGps();
-				LocationUtils.log(new Object[] { "use gps" });
+				LocationUtils.log("use gps");
 			} else {
 				stopGpsUpdates();
 				stopGpsStatus();
-				LocationUtils.log(new Object[] { "not use gps" });
+				LocationUtils.log("not use gps");
 			}
 			this.switching = false;
 		}
@@ -184,9 +166,9 @@ public class LocationService implements LocationApi {
 	public void setUseCache(boolean useCache) {
 		LocationConfig.useCache = useCache;
 		if (LocationConfig.useCache)
-			LocationUtils.log(new Object[] { "set use cache" });
+			LocationUtils.log("set use cache");
 		else
-			LocationUtils.log(new Object[] { "set not use cache" });
+			LocationUtils.log("set not use cache");
 	}
 
 	@Override
@@ -197,7 +179,7 @@ public class LocationService implements LocationApi {
 
 		// give the first wifi scan time to deliver results
 		if ((this.locateCount == 1) && (this.wifiManager.isWifiEnabled())) {
-			LocationUtils.log(new Object[] { "first loc, wait wifi ", Long.valueOf(2000L), "ms" });
+			LocationUtils.log("first loc, wait wifi ", 2000L, "ms");
 			try {
 				Thread.sleep(2000L);
 			} catch (Exception e) {
@@ -216,11 +198,11 @@ public class LocationService implements LocationApi {
 		// "460#0#4125#12345#network#cellwifi". An empty key means there is no cell and no wifi, so
 		// there is nothing to locate with.
 		String postKey = buildPostKey();
-		LocationUtils.log(new Object[] { "postXml key:", postKey });
+		LocationUtils.log("postXml key:", postKey);
 		LocationResult result;
 		// Returns null rather than a stale result when no radio data exists at all.
 		if (postKey.equals("")) {
-			LocationUtils.log(new Object[] { "no postXml key, pass" });
+			LocationUtils.log("no postXml key, pass");
 			return null;
 		}
 		String postXml = "";
@@ -233,7 +215,7 @@ public class LocationService implements LocationApi {
 			// With a GPS fix, the result comes from the local GPS location. The post body is still
 			// built so that logging and scan scheduling happen, but it is not sent.
 			if (postKey.indexOf("#gps") != -1) {
-				LocationUtils.log(new Object[] { "get loc from gps" });
+				LocationUtils.log("get loc from gps");
 				this.needNetLocation = false;
 
 				postXml = fetchLocationXml();
@@ -248,12 +230,12 @@ public class LocationService implements LocationApi {
 				// An identical encoded body would produce the same server answer, so the previous
 				// result is returned without a request.
 				if ((postXml.equals(this.lastPostXml)) && (this.lastResult != null)) {
-					LocationUtils.log(new Object[] { "block same postXml" });
+					LocationUtils.log("block same postXml");
 					this.lastLocateTime = LocationUtils.currentTime();
 					return this.lastResult;
 				}
 				this.lastPostXml = postXml;
-				LocationUtils.log(new Object[] { "get loc from locationService" });
+				LocationUtils.log("get loc from locationService");
 
 				result = requestLocation(postXml);
 				// A new server result replaces lastResult only if LocationUtils judges it better.
@@ -262,12 +244,12 @@ public class LocationService implements LocationApi {
 					this.lastResult = result;
 			}
 		} else if (isLocationExpired()) {
-			LocationUtils.log(new Object[] { "force loc" });
-			LocationUtils.log(new Object[] { "get loc from locationService" });
+			LocationUtils.log("force loc");
+			LocationUtils.log("get loc from locationService");
 			this.needNetLocation = true;
 			postXml = fetchLocationXml();
 			if ((postXml.equals(this.lastPostXml)) && (this.lastResult != null)) {
-				LocationUtils.log(new Object[] { "block same postXml" });
+				LocationUtils.log("block same postXml");
 				this.lastLocateTime = LocationUtils.currentTime();
 				return this.lastResult;
 			}
@@ -298,26 +280,26 @@ public class LocationService implements LocationApi {
 		if ((authInfo != null) && (authInfo.indexOf("##") != -1)) {
 			String[] authInfoArr = authInfo.split("##");
 			if (authInfoArr.length != 3) {
-				LocationUtils.log(new Object[] { "illegal auth, error 2" });
+				LocationUtils.log("illegal auth, error 2");
 				return;
 			}
 			LocationConfig.authPart1 = authInfoArr[0];
 			LocationConfig.authPart2 = authInfoArr[1];
 			LocationConfig.authPart3 = authInfoArr[2];
 		} else {
-			LocationUtils.log(new Object[] { "illegal auth, error 1" });
+			LocationUtils.log("illegal auth, error 1");
 		}
 	}
 
 	@Override
 	public void destroy() {
-		LocationUtils.log(new Object[] { "destroy locationService" });
+		LocationUtils.log("destroy locationService");
 		try {
 			// unregisterReceiver throws if the receiver was never registered, for example when
 			// start() was not called. The failure is only logged.
 			this.context.unregisterReceiver(this.wifiReceiver);
 		} catch (Exception e) {
-			LocationUtils.log(new Object[] { "unregister broadcast rece fail" });
+			LocationUtils.log("unregister broadcast rece fail");
 		} finally {
 			this.wifiReceiver = null;
 		}
@@ -392,8 +374,9 @@ public class LocationService implements LocationApi {
 				"phone"));
 		this.phoneListener = new PhoneStateListener() {
 
+			@Override
 			public void onCellLocationChanged(CellLocation location) {
-				LocationUtils.log(new Object[] { "cell loc changed" });
+				LocationUtils.log("cell loc changed");
 				// Marked as changed even when the update is throttled, so the next locate still
 				// writes a log entry.
 				LocationService.this.cellChanged = true;
@@ -401,7 +384,7 @@ public class LocationService implements LocationApi {
 				// Updates arriving within 8 s of the last accepted one are dropped, so the stored
 				// cells can lag behind a rapid handover.
 				if (isChangeTooFast()) {
-					LocationUtils.log(new Object[] { "cell loc change too fast, ignore" });
+					LocationUtils.log("cell loc change too fast, ignore");
 					return;
 				}
 
@@ -416,16 +399,18 @@ public class LocationService implements LocationApi {
 				}
 				long elapsedTime = LocationUtils.currentTime()
 						- LocationService.this.lastCellChangeTime;
-				LocationUtils.log(new Object[] { "cell loc change time#",
-						Long.valueOf(elapsedTime), "ms" });
+				LocationUtils.log("cell loc change time#",
+						elapsedTime, "ms");
 				return elapsedTime < 8000L;
 			}
 
+			@Override
 			public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-				LocationUtils.log(new Object[] { "cell sig stren changed" });
+				LocationUtils.log("cell sig stren changed");
 				LocationService.this.onSignalChanged(signalStrength);
 			}
 
+			@Override
 			public void onServiceStateChanged(ServiceState serviceState) {
 				// State 1 is STATE_OUT_OF_SERVICE. Without service the stored cells are stale, so
 				// they are dropped and the signal is reset.
@@ -450,6 +435,7 @@ public class LocationService implements LocationApi {
 		stopGpsStatus();
 		this.gpsStatusListener = new GpsStatus.Listener() {
 
+			@Override
 			public void onGpsStatusChanged(int event) {
 				LocationService.this.onGpsStatus(event);
 			}
@@ -470,19 +456,19 @@ public class LocationService implements LocationApi {
 		int type = LocationUtils.getCellType(location, this.context);
 		switch (type) {
 		case 1:
-			LocationUtils.log(new Object[] { "cell loc type is gsm" });
+			LocationUtils.log("cell loc type is gsm");
 			if ((location == null) || (this.telephonyManager == null))
 				return;
 			onGsmCell(location);
 			break;
 		case 2:
-			LocationUtils.log(new Object[] { "cell loc type is cdma" });
+			LocationUtils.log("cell loc type is cdma");
 			if (location == null)
 				return;
 			onCdmaCell(location);
 			break;
 		default:
-			LocationUtils.log(new Object[] { "cell loc type is ", Integer.valueOf(type) });
+			LocationUtils.log("cell loc type is ", type);
 		}
 	}
 
@@ -491,7 +477,7 @@ public class LocationService implements LocationApi {
 	 */
 	private boolean isRequestTooFrequent(long lastUpdateTime) {
 		if (LocationUtils.currentTime() - lastUpdateTime < 100L) {
-			LocationUtils.log(new Object[] { "block frequent postXml" });
+			LocationUtils.log("block frequent postXml");
 			return true;
 		}
 		return false;
@@ -507,12 +493,12 @@ public class LocationService implements LocationApi {
 		long elapsedTime = LocationUtils.currentTime() - this.lastLogTime;
 
 		if (this.cellChanged) {
-			LocationUtils.log(new Object[] { "cell or gps loc changed, write log" });
+			LocationUtils.log("cell or gps loc changed, write log");
 			updateLog = true;
 		}
 
 		if (elapsedTime < 5000L) {
-			LocationUtils.log(new Object[] { "block frequent write log" });
+			LocationUtils.log("block frequent write log");
 			updateLog = false;
 		}
 
@@ -524,7 +510,7 @@ public class LocationService implements LocationApi {
 	private String buildPostKey() {
 		// In airplane mode the cell lists are cleared, so the key can only be "#wifi" or empty.
 		if (LocationUtils.isAirplaneModeOn(this.context)) {
-			LocationUtils.log(new Object[] { "air plane mode on" });
+			LocationUtils.log("air plane mode on");
 			this.cellType = 9;
 			this.cellInfos.clear();
 			this.cdmaCellInfos.clear();
@@ -549,7 +535,7 @@ public class LocationService implements LocationApi {
 			if (this.cellInfos.size() <= 0) {
 				break;
 			}
-			GsmCellInfo gsmInfo = (GsmCellInfo) this.cellInfos.get(0);
+			GsmCellInfo gsmInfo = this.cellInfos.get(0);
 			StringBuilder keyBuilder = new StringBuilder();
 			keyBuilder.append(gsmInfo.getMcc()).append("#");
 			keyBuilder.append(gsmInfo.getMnc()).append("#");
@@ -565,7 +551,7 @@ public class LocationService implements LocationApi {
 			if (this.cdmaCellInfos.size() <= 0) {
 				break;
 			}
-			CdmaCellInfo cdmaInfo = (CdmaCellInfo) this.cdmaCellInfos
+			CdmaCellInfo cdmaInfo = this.cdmaCellInfos
 					.get(0);
 			StringBuilder wifiBuilder = new StringBuilder();
 			wifiBuilder.append(cdmaInfo.getMcc()).append("#");
@@ -585,7 +571,7 @@ public class LocationService implements LocationApi {
 			if ((this.scanResults.size() > 0) || (isWifiConnected(this.wifiInfo))) {
 				postKey = "#wifi";
 			}
-			LocationUtils.log(new Object[] { "cell type unknown" });
+			LocationUtils.log("cell type unknown");
 			break;
 		default:
 			break;
@@ -620,7 +606,7 @@ public class LocationService implements LocationApi {
 			for (int i = 0; i < this.cellInfos.size(); i++) {
 				if (i == 0)
 					continue;
-				GsmCellInfo info = (GsmCellInfo) this.cellInfos.get(i);
+				GsmCellInfo info = this.cellInfos.get(i);
 				builder.append("#").append(info.getMnc());
 				builder.append("|").append(info.getLac());
 				builder.append("|").append(info.getCid());
@@ -645,15 +631,14 @@ public class LocationService implements LocationApi {
 
 			boolean hasConn = false;
 			for (int i = 0; i < this.scanResults.size(); i++) {
-				String wifiBssid = ((ScanResult) this.scanResults.get(i)).BSSID;
+				String wifiBssid = this.scanResults.get(i).BSSID;
 
 				String wifiStatus = "nb";
 				if (connBssid.equals(wifiBssid)) {
 					wifiStatus = "access";
 					hasConn = true;
 				}
-				builder.append(String.format("#%s,%s", new Object[] {
-						wifiBssid, wifiStatus }));
+				builder.append(String.format("#%s,%s", wifiBssid, wifiStatus));
 			}
 
 			// The connected network is appended even when it is missing from the latest scan, so
@@ -687,9 +672,9 @@ public class LocationService implements LocationApi {
 		String speed = "0";
 		String bearing = "0";
 
-		LocationConfig.imei = com.qualelin.map.api.location.config.ClientConfig.getImei();
-		LocationConfig.imsi = com.qualelin.map.api.location.config.ClientConfig.getImsi();
-		LocationConfig.phoneNumber = com.qualelin.map.api.location.config.ClientConfig.getPhoneNumber();
+		LocationConfig.imei = ClientConfig.getImei();
+		LocationConfig.imsi = ClientConfig.getImsi();
+		LocationConfig.phoneNumber = ClientConfig.getPhoneNumber();
 		String networkType = "";
 		String network = "";
 
@@ -707,15 +692,15 @@ public class LocationService implements LocationApi {
 			// sent as "0".
 			if (this.gpsLocation.getLongitude() > 0.0D) {
 				useGps = "1";
-				lon = LogEntry.formatNumber(Double.valueOf(this.gpsLocation.getLongitude()),
+				lon = LogEntry.formatNumber(this.gpsLocation.getLongitude(),
 						"#.000000");
-				lat = LogEntry.formatNumber(Double.valueOf(this.gpsLocation.getLatitude()),
+				lat = LogEntry.formatNumber(this.gpsLocation.getLatitude(),
 						"#.000000");
-				accuracy = LogEntry.formatNumber(Float.valueOf(this.gpsLocation.getAccuracy()),
+				accuracy = LogEntry.formatNumber(this.gpsLocation.getAccuracy(),
 						"#.0");
 			}
 		} else {
-			LocationUtils.log(new Object[] { "gps loc expired, reset it" });
+			LocationUtils.log("gps loc expired, reset it");
 			resetGps();
 		}
 
@@ -787,10 +772,10 @@ public class LocationService implements LocationApi {
 		deviceInfo.setImsi(LocationConfig.imsi);
 		deviceInfo.setMac(this.macAddress);
 		deviceInfo.setCellFlag(Integer.parseInt(hasGps));
-		deviceInfo.setAppName(com.qualelin.map.api.location.config.ClientConfig.getAppName());
-		deviceInfo.setAppVersion(com.qualelin.map.api.location.config.ClientConfig.getAppVersion());
-		deviceInfo.setDeviceModel(com.qualelin.map.api.location.config.ClientConfig.getDeviceModel());
-		deviceInfo.setOsVersion(com.qualelin.map.api.location.config.ClientConfig.getOsVersion());
+		deviceInfo.setAppName(ClientConfig.getAppName());
+		deviceInfo.setAppVersion(ClientConfig.getAppVersion());
+		deviceInfo.setDeviceModel(ClientConfig.getDeviceModel());
+		deviceInfo.setOsVersion(ClientConfig.getOsVersion());
 
 		RadioInfo radioInfo = new RadioInfo();
 		radioInfo.setPhoneNumber(LocationConfig.phoneNumber);
@@ -798,7 +783,7 @@ public class LocationService implements LocationApi {
 		radioInfo.setWifiState(network);
 
 		CellEntry curCellEntry = new CellEntry();
-		List conEntryList = new ArrayList();
+		List<CellEntry> conEntryList = new ArrayList<>();
 
 		if (logEntry != null) {
 			logEntry.imei = this.encoder.encode(LocationConfig.imei);
@@ -812,7 +797,7 @@ public class LocationService implements LocationApi {
 			case 1:
 				if (logEntry != null)
 					logEntry.addCells(this.cellInfos);
-				GsmCellInfo curCellInfo = (GsmCellInfo) this.cellInfos
+				GsmCellInfo curCellInfo = this.cellInfos
 						.get(0);
 				curCellEntry.setMcc(LocationUtils.parseShort(curCellInfo.getMcc(),
 						(short) -1));
@@ -825,7 +810,7 @@ public class LocationService implements LocationApi {
 				for (int i = 0; i < this.cellInfos.size(); i++) {
 					if (i == 0)
 						continue;
-					GsmCellInfo gsmCellInfo = (GsmCellInfo) this.cellInfos
+					GsmCellInfo gsmCellInfo = this.cellInfos
 							.get(i);
 					CellEntry gsmCellEntry = new CellEntry();
 					gsmCellEntry.setLac(gsmCellInfo.getLac());
@@ -839,7 +824,7 @@ public class LocationService implements LocationApi {
 					logEntry.addCdmaCells(this.cdmaCellInfos);
 				}
 
-				CdmaCellInfo cdmaCurCellInfo = (CdmaCellInfo) this.cdmaCellInfos
+				CdmaCellInfo cdmaCurCellInfo = this.cdmaCellInfos
 						.get(0);
 				// Unlike the GSM branch, Short.parseShort throws on a non-numeric MCC, and that
 				// exception leaves getLocation.
@@ -850,14 +835,14 @@ public class LocationService implements LocationApi {
 				curCellEntry.setLac(cdmaCurCellInfo.getNetworkId());
 				curCellEntry.setCid(cdmaCurCellInfo.getBaseStationId());
 				curCellEntry.setSignal((short) cdmaCurCellInfo.getSignal());
-				curCellEntry.setLongitude((double) cdmaCurCellInfo.getLongitude());
-				curCellEntry.setLatitude((double) cdmaCurCellInfo.getLatitude());
+				curCellEntry.setLongitude(cdmaCurCellInfo.getLongitude());
+				curCellEntry.setLatitude(cdmaCurCellInfo.getLatitude());
 			}
 
 		}
 
 		WifiEntry curWifiEntry = new WifiEntry();
-		List conWifiList = new ArrayList();
+		List<WifiEntry> conWifiList = new ArrayList<>();
 		if (this.wifiManager.isWifiEnabled()) {
 			if (logEntry != null) {
 				logEntry.addWifis(this.scanResults);
@@ -868,7 +853,7 @@ public class LocationService implements LocationApi {
 				curWifiEntry.setSsid(this.wifiInfo.getSSID());
 			}
 			for (int i = 0; i < this.scanResults.size(); i++) {
-				ScanResult scanResult = (ScanResult) this.scanResults.get(i);
+				ScanResult scanResult = this.scanResults.get(i);
 				WifiEntry wifiEntry = new WifiEntry();
 				wifiEntry.setBssid(scanResult.BSSID);
 				wifiEntry.setRssi((short) scanResult.level);
@@ -896,20 +881,20 @@ public class LocationService implements LocationApi {
 		if ((scanResults == null) || (scanResults.size() < 1)) {
 			return;
 		}
-		LocationUtils.log(new Object[] { "set wifi order" });
+		LocationUtils.log("set wifi order");
 
 		// keyed by signal level, so networks with equal level keep only the last one
 		HashMap<Integer, ScanResult> scanMap = new HashMap<>();
 
 		for (int i = 0; i < scanResults.size(); i++) {
-			ScanResult result = (ScanResult) scanResults.get(i);
+			ScanResult result = scanResults.get(i);
 			if (isStrongWifiSignal(result.level)) {
 				if (result.SSID != null)
 					result.SSID = result.SSID.replace("*", ".");
 				else {
 					result.SSID = "null";
 				}
-				scanMap.put(Integer.valueOf(result.level), result);
+				scanMap.put(result.level, result);
 
 				// The loop stops once an index past 29 has been taken, limiting how many scan
 				// entries are examined.
@@ -918,7 +903,7 @@ public class LocationService implements LocationApi {
 			}
 		}
 		// Reverse order on dBm puts the least negative level first, e.g. -45 before -80.
-		TreeMap<Integer, ScanResult> map = new TreeMap(
+		TreeMap<Integer, ScanResult> map = new TreeMap<>(
 				Collections.reverseOrder());
 		map.putAll(scanMap);
 		scanResults.clear();
@@ -945,14 +930,14 @@ public class LocationService implements LocationApi {
 		if (canForceCellUpdate()) {
 			CellLocation.requestLocationUpdate();
 			this.lastCellUpdateTime = LocationUtils.currentTime();
-			LocationUtils.log(new Object[] { "force update cell loc" });
+			LocationUtils.log("force update cell loc");
 		}
 		if (canScanWifi()) {
 			forceWifiScan();
 		}
 		String postXml;
 		if (shouldWriteLog()) {
-			LocationUtils.log(new Object[] { "write log" });
+			LocationUtils.log("write log");
 			LogEntry logEntry = new LogEntry();
 			postXml = buildPostXml(logEntry);
 			LogManager.getInstance().writeLog(logEntry, this.context);
@@ -960,11 +945,11 @@ public class LocationService implements LocationApi {
 			logEntry = null;
 			this.lastLogTime = LocationUtils.currentTime();
 		} else {
-			LocationUtils.log(new Object[] { "not write log" });
+			LocationUtils.log("not write log");
 			postXml = buildPostXml(null);
 		}
-		LocationUtils.log(new Object[] { "pre locationService postXml length:",
-				Integer.valueOf(postXml.length()) });
+		LocationUtils.log("pre locationService postXml length:",
+				postXml.length());
 
 		return this.client.encodePostXml(postXml);
 	}
@@ -1007,19 +992,19 @@ public class LocationService implements LocationApi {
 	private LocationResult gpsToResult(Location location) {
 		LocationResult locationResult = new LocationResult();
 		locationResult.setProvider("gps");
-		locationResult.setLongitude(Double.valueOf(LogEntry.formatNumber(Double.valueOf(location.getLongitude()),
-				"#.000000")).doubleValue());
-		locationResult.setLatitude(Double.valueOf(LogEntry.formatNumber(Double.valueOf(location.getLatitude()),
-				"#.000000")).doubleValue());
-		locationResult.setAccuracy(Float.valueOf(LogEntry.formatNumber(Float.valueOf(location.getAccuracy()),
-				"#.0")).floatValue());
-		locationResult.setSpeed(Float.valueOf(LogEntry.formatNumber(Float.valueOf(location.getSpeed()),
-				"#.0")).floatValue());
-		locationResult.setBearing(Float.valueOf(LogEntry.formatNumber(Float.valueOf(location.getBearing()),
-				"#.0")).floatValue());
+		locationResult.setLongitude(Double.parseDouble(LogEntry.formatNumber(location.getLongitude(),
+				"#.000000")));
+		locationResult.setLatitude(Double.parseDouble(LogEntry.formatNumber(location.getLatitude(),
+				"#.000000")));
+		locationResult.setAccuracy(Float.parseFloat(LogEntry.formatNumber(location.getAccuracy(),
+				"#.0")));
+		locationResult.setSpeed(Float.parseFloat(LogEntry.formatNumber(location.getSpeed(),
+				"#.0")));
+		locationResult.setBearing(Float.parseFloat(LogEntry.formatNumber(location.getBearing(),
+				"#.0")));
 		locationResult.setTime(LocationUtils.currentTime());
 		if (!isValidLocation(locationResult)) {
-			LocationUtils.log(new Object[] { "gps loc not correct" });
+			LocationUtils.log("gps loc not correct");
 			return null;
 		}
 
@@ -1053,7 +1038,7 @@ public class LocationService implements LocationApi {
 		} else if ((result.getProvider().equals("gps"))
 				&& (result.getAccuracy() > 500.0F) && (this.wifiManager.isWifiEnabled())
 				&& (this.scanResults.size() > 0)) {
-			LocationUtils.log(new Object[] { "gps accu is too low" });
+			LocationUtils.log("gps accu is too low");
 			isValid = false;
 		}
 		return isValid;
@@ -1098,26 +1083,26 @@ public class LocationService implements LocationApi {
 		case 1:
 			if (this.cellInfos.size() <= 0)
 				break;
-			((GsmCellInfo) this.cellInfos.get(0)).setSignal(this.signalStrength);
+			this.cellInfos.get(0).setSignal(this.signalStrength);
 			break;
 		case 2:
 			if (this.cdmaCellInfos.size() <= 0)
 				break;
-			((CdmaCellInfo) this.cdmaCellInfos.get(0))
+			this.cdmaCellInfos.get(0)
 					.setSignal(this.signalStrength);
 		}
 	}
 
 	private void startGpsUpdates() {
 		if (!LocationUtils.hasGpsProvider(this.locationManager)) {
-			LocationUtils.log(new Object[] { "no gps provider" });
+			LocationUtils.log("no gps provider");
 			return;
 		}
 		stopGpsUpdates();
 		this.gpsListener = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
-				LocationUtils.log(new Object[] { "gps loc changed" });
+				LocationUtils.log("gps loc changed");
 				LocationService.this.cellChanged = true;
 				LocationService.this.gpsLocation = location;
 				LocationService.this.gpsUpdateTime = LocationUtils.currentTime();
@@ -1125,13 +1110,13 @@ public class LocationService implements LocationApi {
 
 			@Override
 			public void onProviderDisabled(String provider) {
-				LocationUtils.log(new Object[] { "gps provider disabled" });
+				LocationUtils.log("gps provider disabled");
 				LocationService.this.resetGps();
 			}
 
 			@Override
 			public void onProviderEnabled(String provider) {
-				LocationUtils.log(new Object[] { "gps provider enabled" });
+				LocationUtils.log("gps provider enabled");
 			}
 
 			@Override
@@ -1139,15 +1124,15 @@ public class LocationService implements LocationApi {
 					Bundle extras) {
 				switch (status) {
 				case 0:
-					LocationUtils.log(new Object[] { "gps out of serv" });
+					LocationUtils.log("gps out of serv");
 					LocationService.this.resetGps();
 					break;
 				case 1:
-					LocationUtils.log(new Object[] { "gps tmp unavailable" });
+					LocationUtils.log("gps tmp unavailable");
 					LocationService.this.resetGps();
 					break;
 				case 2:
-					LocationUtils.log(new Object[] { "gps available" });
+					LocationUtils.log("gps available");
 				}
 			}
 		};
@@ -1214,16 +1199,16 @@ public class LocationService implements LocationApi {
 		// Event 2 is GPS_EVENT_STOPPED and event 4 is GPS_EVENT_SATELLITE_STATUS. Satellite-status
 		// events closer than 3 s apart are ignored.
 		case 2:
-			LocationUtils.log(new Object[] { "gps event stopped" });
+			LocationUtils.log("gps event stopped");
 			resetGps();
 			break;
 		case 4:
 			if (isGpsEventFrequent()) {
-				LocationUtils.log(new Object[] { "gps event fren, block" });
+				LocationUtils.log("gps event fren, block");
 				return;
 			}
 			this.lastGpsEventTime = LocationUtils.currentTime();
-			LocationUtils.log(new Object[] { "gps event satellite status" });
+			LocationUtils.log("gps event satellite status");
 			this.gpsSpeedSum = 0.0F;
 			this.gpsStatus = this.locationManager.getGpsStatus(null);
 			maxSteps = this.gpsStatus.getMaxSatellites();
@@ -1235,10 +1220,9 @@ public class LocationService implements LocationApi {
 				this.gpsSpeedSum += gpsSatellite.getSnr();
 				index++;
 			}
-			LocationUtils.log(new Object[] { Integer.valueOf(index), "/",
-					Integer.valueOf(maxSteps), " satellites" });
-			LocationUtils
-					.log(new Object[] { "gps signal ", Float.valueOf(this.gpsSpeedSum) });
+			LocationUtils.log(index, "/",
+					maxSteps, " satellites");
+			LocationUtils.log("gps signal ", this.gpsSpeedSum);
 			break;
 		}
 	}
@@ -1328,7 +1312,7 @@ public class LocationService implements LocationApi {
 		if (this.wifiManager.isWifiEnabled()) {
 			this.wifiManager.startScan();
 			this.lastWifiScanTime = LocationUtils.currentTime();
-			LocationUtils.log(new Object[] { "force scan wifis" });
+			LocationUtils.log("force scan wifis");
 		}
 	}
 
@@ -1343,36 +1327,36 @@ public class LocationService implements LocationApi {
 			this.locationManager = ((LocationManager) LocationUtils.getSystemService(
 					this.context, "location"));
 		if (!LocationUtils.hasNetworkProvider(this.locationManager)) {
-			LocationUtils.log(new Object[] { "no net provider found" });
+			LocationUtils.log("no net provider found");
 			return;
 		}
 		if (!this.locationManager.isProviderEnabled("network")) {
-			LocationUtils.log(new Object[] { "net provider disabled" });
+			LocationUtils.log("net provider disabled");
 			return;
 		}
 		if ((!this.wifiManager.isWifiEnabled()) || (this.scanResults.size() == 0)) {
-			LocationUtils.log(new Object[] { "sys net loc only in wifis mode" });
+			LocationUtils.log("sys net loc only in wifis mode");
 		}
-		LocationUtils.log(new Object[] { "get sys net loc" });
+		LocationUtils.log("get sys net loc");
 
 		// The listener is created once and reused for later requests.
 		if (this.netListener == null) {
 			this.netListener = new LocationListener() {
 				@Override
 				public void onLocationChanged(Location location) {
-					LocationUtils.log(new Object[] { "net loc changed" });
+					LocationUtils.log("net loc changed");
 					LocationService.this.networkLocation = location;
 				}
 
 				@Override
 				public void onProviderDisabled(String provider) {
-					LocationUtils.log(new Object[] { "net provider disabled" });
+					LocationUtils.log("net provider disabled");
 					LocationService.this.networkLocation.reset();
 				}
 
 				@Override
 				public void onProviderEnabled(String provider) {
-					LocationUtils.log(new Object[] { "net provider enabled" });
+					LocationUtils.log("net provider enabled");
 				}
 
 				@Override
@@ -1380,15 +1364,15 @@ public class LocationService implements LocationApi {
 						Bundle extras) {
 					switch (status) {
 					case 0:
-						LocationUtils.log(new Object[] { "net out of serv" });
+						LocationUtils.log("net out of serv");
 						LocationService.this.networkLocation.reset();
 						break;
 					case 1:
-						LocationUtils.log(new Object[] { "net tmp unavailable" });
+						LocationUtils.log("net tmp unavailable");
 						LocationService.this.networkLocation.reset();
 						break;
 					case 2:
-						LocationUtils.log(new Object[] { "net available" });
+						LocationUtils.log("net available");
 					}
 				}
 			};
@@ -1408,24 +1392,23 @@ public class LocationService implements LocationApi {
 	}
 
 	private class WifiStateReceiver extends BroadcastReceiver {
-		private WifiStateReceiver() {
-		}
 
 		/**
 		 * Scan results are replaced, not merged, and sorted strongest first. Wifi states 0, 1 and
 		 * 4 (disabling, disabled, unknown) discard scans and connection info.
 		 */
+		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("android.net.wifi.SCAN_RESULTS")) {
 				LocationService.this.scanResults = LocationService.this.wifiManager
 						.getScanResults();
 				if (LocationService.this.scanResults == null) {
-					LocationService.this.scanResults = new ArrayList();
+					LocationService.this.scanResults = new ArrayList<>();
 				}
 				LocationService.this.sortWifiBySignal(LocationService.this.scanResults);
 				LocationUtils.log("found ",
-						Integer.valueOf(LocationService.this.scanResults.size()),
+						LocationService.this.scanResults.size(),
 						" wifis");
 			} else if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
 				switch (LocationService.this.wifiManager.getWifiState()) {
@@ -1445,7 +1428,7 @@ public class LocationService implements LocationApi {
 				// On screen-on, the cell data and the wifi scan are both refreshed.
 				CellLocation.requestLocationUpdate();
 				LocationService.this.forceWifiScan();
-				LocationUtils.log(new Object[] { "screen on" });
+				LocationUtils.log("screen on");
 			}
 		}
 	}
