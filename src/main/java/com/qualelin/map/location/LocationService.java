@@ -63,7 +63,7 @@ public class LocationService implements LocationApi {
 	private LocationListener gpsListener = null;
 	private LocationListener netListener = null;
 	private GpsStatus.Listener gpsStatusListener = null;
-	private float gpsSpeedSum;
+	private float gpsSnrSum;
 	private Location gpsLocation;
 	private Location networkLocation;
 	private long gpsUpdateTime;
@@ -553,17 +553,17 @@ public class LocationService implements LocationApi {
 			}
 			CdmaCellInfo cdmaInfo = this.cdmaCellInfos
 					.get(0);
-			StringBuilder wifiBuilder = new StringBuilder();
-			wifiBuilder.append(cdmaInfo.getMcc()).append("#");
-			wifiBuilder.append(cdmaInfo.getMnc()).append("#");
-			wifiBuilder.append(cdmaInfo.getSystemId()).append("#");
-			wifiBuilder.append(cdmaInfo.getNetworkId()).append("#");
-			wifiBuilder.append(cdmaInfo.getBaseStationId()).append("#");
-			wifiBuilder.append(loc).append("#");
-			wifiBuilder.append(((this.scanResults.size() > 0) || (isWifiConnected(this.wifiInfo))) ? "cellwifi"
+			StringBuilder cdmaKeyBuilder = new StringBuilder();
+			cdmaKeyBuilder.append(cdmaInfo.getMcc()).append("#");
+			cdmaKeyBuilder.append(cdmaInfo.getMnc()).append("#");
+			cdmaKeyBuilder.append(cdmaInfo.getSystemId()).append("#");
+			cdmaKeyBuilder.append(cdmaInfo.getNetworkId()).append("#");
+			cdmaKeyBuilder.append(cdmaInfo.getBaseStationId()).append("#");
+			cdmaKeyBuilder.append(loc).append("#");
+			cdmaKeyBuilder.append(((this.scanResults.size() > 0) || (isWifiConnected(this.wifiInfo))) ? "cellwifi"
 					: "cell");
 
-			postKey = wifiBuilder.toString();
+			postKey = cdmaKeyBuilder.toString();
 			break;
 		case 9:
 			// Without a cell, wifi alone gives a key of "#wifi". If there is no wifi either, the
@@ -664,8 +664,8 @@ public class LocationService implements LocationApi {
 	 * is copied into the log entry. This method may block for 2.5 s when needNetLocation is set.
 	 */
 	private synchronized String buildPostXml(LogEntry logEntry) {
-		String hasGps = "0";
-		String useGps = "0";
+		String cellFlag = "0";
+		String gpsFlag = "0";
 		String lon = "0";
 		String lat = "0";
 		String accuracy = "0";
@@ -676,22 +676,22 @@ public class LocationService implements LocationApi {
 		LocationConfig.imsi = ClientConfig.getImsi();
 		LocationConfig.phoneNumber = ClientConfig.getPhoneNumber();
 		String networkType = "";
-		String network = "";
+		String wifiState = "";
 
 		// This flag is set only for CDMA and feeds setCellFlag below.
 		if (this.cellType == 2) {
-			hasGps = "1";
+			cellFlag = "1";
 		}
 
 		// A GPS fix is only sent when it is less than 20 s old and the provider is still enabled.
 		// A stale fix is cleared here, so hasFix is false on the next key build.
 		if (!isGpsStale()) {
 			if (logEntry != null)
-				logEntry.fillFromLocation(this.gpsLocation, this.gpsSpeedSum);
+				logEntry.fillFromLocation(this.gpsLocation, this.gpsSnrSum);
 			// Only a positive longitude is treated as a usable fix, so a reset location (0,0) is
 			// sent as "0".
 			if (this.gpsLocation.getLongitude() > 0.0D) {
-				useGps = "1";
+				gpsFlag = "1";
 				lon = LogEntry.formatNumber(this.gpsLocation.getLongitude(),
 						"#.000000");
 				lat = LogEntry.formatNumber(this.gpsLocation.getLatitude(),
@@ -740,16 +740,16 @@ public class LocationService implements LocationApi {
 			}
 		}
 
-		int locType = NetworkUtils.getNetworkType(this.connectivityManager
+		int activeNetworkType = NetworkUtils.getNetworkType(this.connectivityManager
 				.getActiveNetworkInfo());
 		// -1 from getNetworkType means no active network, so network type and wifi state stay
 		// empty.
-		if (locType != -1) {
+		if (activeNetworkType != -1) {
 			networkType = NetworkUtils.getTelephonyNetworkType(this.telephonyManager);
 			if (this.wifiManager.isWifiEnabled()) {
 				// Wifi state "2" means connected to an access point, "1" means enabled but not
 				// connected.
-				network = isWifiConnected(this.wifiInfo) ? "2" : "1";
+				wifiState = isWifiConnected(this.wifiInfo) ? "2" : "1";
 			} else {
 				clearWifi();
 			}
@@ -758,7 +758,7 @@ public class LocationService implements LocationApi {
 		}
 
 		DeviceInfo deviceInfo = new DeviceInfo();
-		deviceInfo.setGpsFlag(useGps);
+		deviceInfo.setGpsFlag(gpsFlag);
 		deviceInfo.setGpsLongitude(lon);
 		deviceInfo.setGpsLatitude(lat);
 		deviceInfo.setGpsAccuracy(accuracy);
@@ -771,7 +771,7 @@ public class LocationService implements LocationApi {
 		deviceInfo.setImei(LocationConfig.imei);
 		deviceInfo.setImsi(LocationConfig.imsi);
 		deviceInfo.setMac(this.macAddress);
-		deviceInfo.setCellFlag(Integer.parseInt(hasGps));
+		deviceInfo.setCellFlag(Integer.parseInt(cellFlag));
 		deviceInfo.setAppName(ClientConfig.getAppName());
 		deviceInfo.setAppVersion(ClientConfig.getAppVersion());
 		deviceInfo.setDeviceModel(ClientConfig.getDeviceModel());
@@ -780,10 +780,10 @@ public class LocationService implements LocationApi {
 		RadioInfo radioInfo = new RadioInfo();
 		radioInfo.setPhoneNumber(LocationConfig.phoneNumber);
 		radioInfo.setNetworkType(networkType);
-		radioInfo.setWifiState(network);
+		radioInfo.setWifiState(wifiState);
 
 		CellEntry curCellEntry = new CellEntry();
-		List<CellEntry> conEntryList = new ArrayList<>();
+		List<CellEntry> neighborCellEntries = new ArrayList<>();
 
 		if (logEntry != null) {
 			logEntry.imei = this.encoder.encode(LocationConfig.imei);
@@ -816,7 +816,7 @@ public class LocationService implements LocationApi {
 					gsmCellEntry.setLac(gsmCellInfo.getLac());
 					gsmCellEntry.setCid(gsmCellInfo.getCid());
 					gsmCellEntry.setSignal((short) gsmCellInfo.getSignal());
-					conEntryList.add(gsmCellEntry);
+					neighborCellEntries.add(gsmCellEntry);
 				}
 				break;
 			case 2:
@@ -842,7 +842,7 @@ public class LocationService implements LocationApi {
 		}
 
 		WifiEntry curWifiEntry = new WifiEntry();
-		List<WifiEntry> conWifiList = new ArrayList<>();
+		List<WifiEntry> wifiEntries = new ArrayList<>();
 		if (this.wifiManager.isWifiEnabled()) {
 			if (logEntry != null) {
 				logEntry.addWifis(this.scanResults);
@@ -858,16 +858,16 @@ public class LocationService implements LocationApi {
 				wifiEntry.setBssid(scanResult.BSSID);
 				wifiEntry.setRssi((short) scanResult.level);
 				wifiEntry.setSsid(scanResult.SSID);
-				conWifiList.add(wifiEntry);
+				wifiEntries.add(wifiEntry);
 			}
 		} else {
 			clearWifi();
 		}
 
 		radioInfo.setCell(curCellEntry);
-		radioInfo.setNeighborCells(conEntryList);
+		radioInfo.setNeighborCells(neighborCellEntries);
 		radioInfo.setWifi(curWifiEntry);
-		radioInfo.setWifis(conWifiList);
+		radioInfo.setWifis(wifiEntries);
 
 		LocationPostBody body = new LocationPostBody();
 		body.setRadioInfo(radioInfo);
@@ -1172,7 +1172,7 @@ public class LocationService implements LocationApi {
 	}
 
 	private void stopGpsStatus() {
-		this.gpsSpeedSum = 0.0F;
+		this.gpsSnrSum = 0.0F;
 		try {
 			if (this.gpsStatusListener != null)
 				this.locationManager
@@ -1191,8 +1191,8 @@ public class LocationService implements LocationApi {
 		if (!this.locationManager.isProviderEnabled("gps")) {
 			return;
 		}
-		// maxSteps and index are used only for the satellite-status log.
-		int maxSteps = 1;
+		// maxSatellites bounds the loop; both it and index go into the satellite-status log.
+		int maxSatellites = 1;
 		int index = 0;
 
 		switch (event) {
@@ -1209,20 +1209,20 @@ public class LocationService implements LocationApi {
 			}
 			this.lastGpsEventTime = LocationUtils.currentTime();
 			LocationUtils.log("gps event satellite status");
-			this.gpsSpeedSum = 0.0F;
+			this.gpsSnrSum = 0.0F;
 			this.gpsStatus = this.locationManager.getGpsStatus(null);
-			maxSteps = this.gpsStatus.getMaxSatellites();
+			maxSatellites = this.gpsStatus.getMaxSatellites();
 			// sum of the satellites' signal-to-noise ratios
 			for (GpsSatellite gpsSatellite : this.gpsStatus.getSatellites()) {
-				if (index > maxSteps) {
+				if (index > maxSatellites) {
 					break;
 				}
-				this.gpsSpeedSum += gpsSatellite.getSnr();
+				this.gpsSnrSum += gpsSatellite.getSnr();
 				index++;
 			}
 			LocationUtils.log(index, "/",
-					maxSteps, " satellites");
-			LocationUtils.log("gps signal ", this.gpsSpeedSum);
+					maxSatellites, " satellites");
+			LocationUtils.log("gps signal ", this.gpsSnrSum);
 			break;
 		}
 	}
@@ -1304,7 +1304,7 @@ public class LocationService implements LocationApi {
 	private void resetGps() {
 		// The GPS location is reset in place, so hasFix turns false and buildPostXml sends zeros.
 		this.gpsLocation.reset();
-		this.gpsSpeedSum = 0.0F;
+		this.gpsSnrSum = 0.0F;
 		this.gpsUpdateTime = 0L;
 	}
 
