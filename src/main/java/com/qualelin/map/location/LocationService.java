@@ -10,6 +10,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
@@ -123,8 +124,8 @@ public class LocationService implements LocationApi {
 		// singleton.
 		this.context = context.getApplicationContext();
 		LocationUtils.log("version ", getVersion());
-		this.gpsLocation = new Location("gps");
-		this.networkLocation = new Location("network");
+		this.gpsLocation = new Location(LocationManager.GPS_PROVIDER);
+		this.networkLocation = new Location(LocationManager.NETWORK_PROVIDER);
 		// Registering the wifi receiver also sets wifiManager and triggers the first scan. The
 		// phone listener sets connectivityManager, which the client constructor below receives, so
 		// the order of these three calls matters.
@@ -138,7 +139,7 @@ public class LocationService implements LocationApi {
 		if ((useGps != LocationConfig.useGps) && (!this.switching)) {
 			this.switching = true;
 			if (this.locationManager == null) {
-				this.locationManager = ((LocationManager) LocationUtils.getSystemService(this.context, "location"));
+				this.locationManager = ((LocationManager) LocationUtils.getSystemService(this.context, Context.LOCATION_SERVICE));
 			}
 			LocationConfig.useGps = useGps;
 			if (LocationConfig.useGps) {
@@ -309,8 +310,8 @@ public class LocationService implements LocationApi {
 		stopNetUpdates();
 		stopGpsStatus();
 		try {
-			// Passing 0 (LISTEN_NONE) stops all phone-state callbacks for this listener.
-			this.telephonyManager.listen(this.phoneListener, 0);
+			// LISTEN_NONE stops all phone-state callbacks for this listener.
+			this.telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
 		} catch (Exception e1) {
 			LocationUtils.logError(e1);
 		}
@@ -349,13 +350,13 @@ public class LocationService implements LocationApi {
 		// The wifi manager has to be set before forceWifiScan and before any receiver callback,
 		// because both dereference it.
 		this.wifiManager = ((WifiManager) LocationUtils.getSystemService(this.context,
-				"wifi"));
+				Context.WIFI_SERVICE));
 		forceWifiScan();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-		filter.addAction("android.net.wifi.SCAN_RESULTS");
-		filter.addAction("android.intent.action.SCREEN_ON");
+		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		filter.addAction(Intent.ACTION_SCREEN_ON);
 		// The receiver keeps scanResults current, sorted strongest first. It clears them when wifi
 		// goes down, and rescans on screen-on.
 		this.context.registerReceiver(this.wifiReceiver, filter);
@@ -363,7 +364,7 @@ public class LocationService implements LocationApi {
 
 	private void registerPhoneListener() {
 		this.connectivityManager = ((ConnectivityManager) LocationUtils.getSystemService(
-				this.context, "connectivity"));
+				this.context, Context.CONNECTIVITY_SERVICE));
 
 		// Asks the platform to send a fresh cell location, which arrives through
 		// onCellLocationChanged once the listener below is registered.
@@ -371,7 +372,7 @@ public class LocationService implements LocationApi {
 		this.lastCellUpdateTime = LocationUtils.currentTime();
 
 		this.telephonyManager = ((TelephonyManager) LocationUtils.getSystemService(this.context,
-				"phone"));
+				Context.TELEPHONY_SERVICE));
 		this.phoneListener = new PhoneStateListener() {
 
 			@Override
@@ -412,18 +413,18 @@ public class LocationService implements LocationApi {
 
 			@Override
 			public void onServiceStateChanged(ServiceState serviceState) {
-				// State 1 is STATE_OUT_OF_SERVICE. Without service the stored cells are stale, so
-				// they are dropped and the signal is reset.
+				// Without service the stored cells are stale, so they are dropped and the signal
+				// is reset.
 				switch (serviceState.getState()) {
-				case 1:
+				case ServiceState.STATE_OUT_OF_SERVICE:
 					LocationService.this.cellInfos.clear();
 					LocationService.this.cdmaCellInfos.clear();
 					LocationService.this.signalStrength = -113;
 				}
 			}
 		};
-		// 272 = LISTEN_CELL_LOCATION (16) | LISTEN_SIGNAL_STRENGTHS (256).
-		this.telephonyManager.listen(this.phoneListener, 272);
+		this.telephonyManager.listen(this.phoneListener,
+				PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 	}
 
 	private void startGps() {
@@ -991,7 +992,7 @@ public class LocationService implements LocationApi {
 	 */
 	private LocationResult gpsToResult(Location location) {
 		LocationResult locationResult = new LocationResult();
-		locationResult.setProvider("gps");
+		locationResult.setProvider(LocationManager.GPS_PROVIDER);
 		locationResult.setLongitude(Double.parseDouble(LogEntry.formatNumber(location.getLongitude(),
 				"#.000000")));
 		locationResult.setLatitude(Double.parseDouble(LogEntry.formatNumber(location.getLatitude(),
@@ -1035,7 +1036,7 @@ public class LocationService implements LocationApi {
 			isValid = false;
 		} else if (result.getLatitude() < 1.0D) {
 			isValid = false;
-		} else if ((result.getProvider().equals("gps"))
+		} else if ((result.getProvider().equals(LocationManager.GPS_PROVIDER))
 				&& (result.getAccuracy() > 500.0F) && (this.wifiManager.isWifiEnabled())
 				&& (this.scanResults.size() > 0)) {
 			LocationUtils.log("gps accu is too low");
@@ -1056,7 +1057,7 @@ public class LocationService implements LocationApi {
 			isStale = false;
 		} else if (this.locationManager == null) {
 			isStale = true;
-		} else if (!this.locationManager.isProviderEnabled("gps")) {
+		} else if (!this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			isStale = true;
 		} else if (duration > 20000L) {
 			isStale = true;
@@ -1123,25 +1124,25 @@ public class LocationService implements LocationApi {
 			public void onStatusChanged(String provider, int status,
 					Bundle extras) {
 				switch (status) {
-				case 0:
+				case LocationProvider.OUT_OF_SERVICE:
 					LocationUtils.log("gps out of serv");
 					LocationService.this.resetGps();
 					break;
-				case 1:
+				case LocationProvider.TEMPORARILY_UNAVAILABLE:
 					LocationUtils.log("gps tmp unavailable");
 					LocationService.this.resetGps();
 					break;
-				case 2:
+				case LocationProvider.AVAILABLE:
 					LocationUtils.log("gps available");
 				}
 			}
 		};
 		// Asks the GPS engine to inject assistance data before updates start.
-		this.locationManager.sendExtraCommand("gps", "force_xtra_injection",
+		this.locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_xtra_injection",
 				null);
 		// Updates every 400 ms with no distance filter, delivered on the main looper, so callbacks
 		// run on the main thread.
-		this.locationManager.requestLocationUpdates("gps", 400L, 0.0F, this.gpsListener,
+		this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 400L, 0.0F, this.gpsListener,
 				Looper.getMainLooper());
 	}
 
@@ -1160,7 +1161,7 @@ public class LocationService implements LocationApi {
 	}
 
 	private void stopNetUpdates() {
-		this.networkLocation = new Location("network");
+		this.networkLocation = new Location(LocationManager.NETWORK_PROVIDER);
 		try {
 			if (this.netListener != null)
 				this.locationManager.removeUpdates(this.netListener);
@@ -1188,7 +1189,7 @@ public class LocationService implements LocationApi {
 		if (this.locationManager == null) {
 			return;
 		}
-		if (!this.locationManager.isProviderEnabled("gps")) {
+		if (!this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			return;
 		}
 		// maxSatellites bounds the loop; both it and index go into the satellite-status log.
@@ -1196,13 +1197,12 @@ public class LocationService implements LocationApi {
 		int index = 0;
 
 		switch (event) {
-		// Event 2 is GPS_EVENT_STOPPED and event 4 is GPS_EVENT_SATELLITE_STATUS. Satellite-status
-		// events closer than 3 s apart are ignored.
-		case 2:
+		// Satellite-status events closer than 3 s apart are ignored.
+		case GpsStatus.GPS_EVENT_STOPPED:
 			LocationUtils.log("gps event stopped");
 			resetGps();
 			break;
-		case 4:
+		case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
 			if (isGpsEventFrequent()) {
 				LocationUtils.log("gps event fren, block");
 				return;
@@ -1321,16 +1321,16 @@ public class LocationService implements LocationApi {
 	 * The caller's thread blocks while holding the service lock.
 	 */
 	private void requestNetLocation() {
-		this.networkLocation = new Location("network");
+		this.networkLocation = new Location(LocationManager.NETWORK_PROVIDER);
 
 		if (this.locationManager == null)
 			this.locationManager = ((LocationManager) LocationUtils.getSystemService(
-					this.context, "location"));
+					this.context, Context.LOCATION_SERVICE));
 		if (!LocationUtils.hasNetworkProvider(this.locationManager)) {
 			LocationUtils.log("no net provider found");
 			return;
 		}
-		if (!this.locationManager.isProviderEnabled("network")) {
+		if (!this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			LocationUtils.log("net provider disabled");
 			return;
 		}
@@ -1363,21 +1363,21 @@ public class LocationService implements LocationApi {
 				public void onStatusChanged(String provider, int status,
 						Bundle extras) {
 					switch (status) {
-					case 0:
+					case LocationProvider.OUT_OF_SERVICE:
 						LocationUtils.log("net out of serv");
 						LocationService.this.networkLocation.reset();
 						break;
-					case 1:
+					case LocationProvider.TEMPORARILY_UNAVAILABLE:
 						LocationUtils.log("net tmp unavailable");
 						LocationService.this.networkLocation.reset();
 						break;
-					case 2:
+					case LocationProvider.AVAILABLE:
 						LocationUtils.log("net available");
 					}
 				}
 			};
 		}
-		this.locationManager.requestLocationUpdates("network", 1000L, 10.0F,
+		this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 10.0F,
 				this.netListener, Looper.getMainLooper());
 		// wait for the system network provider to deliver a fix
 		try {
@@ -1394,13 +1394,13 @@ public class LocationService implements LocationApi {
 	private class WifiStateReceiver extends BroadcastReceiver {
 
 		/**
-		 * Scan results are replaced, not merged, and sorted strongest first. Wifi states 0, 1 and
-		 * 4 (disabling, disabled, unknown) discard scans and connection info.
+		 * Scan results are replaced, not merged, and sorted strongest first. The disabling,
+		 * disabled and unknown wifi states discard scans and connection info.
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("android.net.wifi.SCAN_RESULTS")) {
+			if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 				LocationService.this.scanResults = LocationService.this.wifiManager
 						.getScanResults();
 				if (LocationService.this.scanResults == null) {
@@ -1410,21 +1410,21 @@ public class LocationService implements LocationApi {
 				LocationUtils.log("found ",
 						LocationService.this.scanResults.size(),
 						" wifis");
-			} else if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
+			} else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 				switch (LocationService.this.wifiManager.getWifiState()) {
-				case 0:
+				case WifiManager.WIFI_STATE_DISABLING:
 					LocationService.this.clearWifi();
 					break;
-				case 1:
+				case WifiManager.WIFI_STATE_DISABLED:
 					LocationService.this.clearWifi();
 					break;
-				case 4:
+				case WifiManager.WIFI_STATE_UNKNOWN:
 					LocationService.this.clearWifi();
 					break;
 				default:
 					break;
 				}
-			} else if (action.equals("android.intent.action.SCREEN_ON")) {
+			} else if (action.equals(Intent.ACTION_SCREEN_ON)) {
 				// On screen-on, the cell data and the wifi scan are both refreshed.
 				CellLocation.requestLocationUpdate();
 				LocationService.this.forceWifiScan();
