@@ -25,10 +25,12 @@ public class LogManager {
 	private static LogManager instance = null;
 	private static Intent serviceIntent = null;
 	private static ServiceConnection serviceConnection = new ServiceConnection() {
+		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			LocationUtils.log("up serv connected");
 		}
 
+		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			LocationUtils.log("up serv disconnected");
 		}
@@ -162,20 +164,20 @@ public class LogManager {
 		sb.append(entry.encodeGsmCells());
 		sb.append(entry.encodeCdmaCell());
 		sb.append(entry.encodeWifis());
-		sb.append(entry.bytesToString(entry.toSingleByte(9)));
+		sb.append(LogEntry.bytesToString(LogEntry.toSingleByte(9)));
 
 		// remove continuous spaces
 		String tmp = sb.toString().replaceAll(" + ", " ");
-		String[] positions = tmp.split(" ");
+		String[] tokens = tmp.split(" ");
 		sb.delete(0, sb.length());
 		sb = null;
 
-		LocationUtils.log("log ba length is ", positions.length);
-		byte[] data = new byte[positions.length];
+		LocationUtils.log("log ba length is ", tokens.length);
+		byte[] data = new byte[tokens.length];
 		int i = 0;
 		try {
-			for (; i < positions.length; i++) {
-				data[i] = Byte.parseByte(positions[i]);
+			for (; i < tokens.length; i++) {
+				data[i] = Byte.parseByte(tokens[i]);
 			}
 		} catch (Exception e) {
 			LocationUtils.log("parse error in ba index ", (i + 1));
@@ -343,8 +345,7 @@ public class LogManager {
 	}
 
 	private String zipFileName(Context ctx, int zipIndex) {
-		String plain = "%s%s%s";
-		return String.format(plain, getLogDir(ctx),
+		return String.format("%s%s%s", getLogDir(ctx),
 				"new", zipIndex);
 	}
 }

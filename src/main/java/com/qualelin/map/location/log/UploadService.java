@@ -31,15 +31,18 @@ public class UploadService extends Service {
 	public class UploadBinder extends Binder {
 	}
 
+	@Override
 	public IBinder onBind(Intent intent) {
 		LocationUtils.log("up|on bind");
 		return binder;
 	}
 
+	@Override
 	public void onCreate() {
 		LocationUtils.log("up|on create");
 	}
 
+	@Override
 	@SuppressWarnings("deprecation")
 	public void onStart(Intent intent, int startId) {
 		LocationUtils.log("up|on start");
@@ -67,6 +70,7 @@ public class UploadService extends Service {
 		startUpload();
 	}
 
+	@Override
 	public void onDestroy() {
 		LocationUtils.log("up|on destroy");
 		pendingFiles.clear();
@@ -90,6 +94,7 @@ public class UploadService extends Service {
 		}
 
 		new Thread() {
+			@Override
 			public void run() {
 				StringBuffer url = new StringBuffer();
 				url.append("http://");
@@ -168,8 +173,6 @@ public class UploadService extends Service {
 				httpClient.getConnectionManager().shutdown();
 				httpClient = null;
 			}
-			httpPost = null;
-			httpClient = null;
 		}
 		return uploaded;
 	}
