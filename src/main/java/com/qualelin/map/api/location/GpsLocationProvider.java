@@ -19,15 +19,15 @@ public class GpsLocationProvider {
 	private LocationManager locationManager = null;
 	private LocationDispatcher.LocationMessageHandler callbackHandler;
 	private Context context;
-	private String configKey;
-	private LbsConfig configStore;
+	private String lbsKey;
+	private LbsConfig lbsConfig;
 	
 	private GpsLocationProvider(Context context, LocationManager manager, LocationDispatcher.LocationMessageHandler handler){
 		locationManager = manager;
 		callbackHandler = handler;
 		this.context = context;
-		this.configStore = LbsConfig.getInstance(context);
-		configKey = configStore.getKey(context);
+		this.lbsConfig = LbsConfig.getInstance(context);
+		lbsKey = lbsConfig.getKey(context);
 	}
 	
 	public static GpsLocationProvider getInstance(Context context, LocationManager manager, LocationDispatcher.LocationMessageHandler handler){
@@ -67,7 +67,7 @@ public class GpsLocationProvider {
 			try{
 				// Coordinates are converted only when the key is valid. result[0] holds the
 				// longitude and result[1] the latitude.
-				if(configStore.isKeyValid(configKey)){
+				if(lbsConfig.isKeyValid(lbsKey)){
 					double[] result = new double[2];
 					//对定位点进行坐标偏移
 					CoordinateConverter.convert(location.getLongitude(), location.getLatitude(), result);

@@ -45,10 +45,10 @@ public class LocationDispatcher {
 		lbsProvider = LbsLocationProvider.getInstance(context, handler);
 	}
 	
-	public static LocationDispatcher getInstance(Context content, LocationManager manager){
+	public static LocationDispatcher getInstance(Context context, LocationManager manager){
 		synchronized(LocationDispatcher.class){
 			if(instance == null){
-				instance = new LocationDispatcher(content, manager);
+				instance = new LocationDispatcher(context, manager);
 			}
 		}
 		return instance;
@@ -56,6 +56,7 @@ public class LocationDispatcher {
 
 	class LocationMessageHandler extends Handler {
 
+		@Override
 		public void handleMessage(Message msg) {
 			// 100 notifies listeners and persists the location, so getLastLocation survives
 			// restarts. 101 only notifies. Both walk a copy, so a listener may remove itself.

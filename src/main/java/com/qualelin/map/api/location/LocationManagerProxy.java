@@ -56,18 +56,18 @@ public class LocationManagerProxy {
      */
     public static final String KEY_STATUS_CHANGED = "status";
 
-    /**
-     * Only set by getLastKnownLocation and requestLocationUpdates(listener), so the LBS branch
-     * of addProximityAlert applies only after one of those has chosen LocNetwork.
-     */
     private LocationManager locationManager = null;
     private static LocationManagerProxy instance = null;
-    private LocationDispatcher locationService = null;
+    private LocationDispatcher dispatcher = null;
     private Context context;
     private LocationListenerRelay lbsRelay;
     private PendingIntentForwarder updateRelay;
     private ArrayList<PendingIntent> updateIntents = new ArrayList<PendingIntent>();
     private Hashtable<String, ProviderWrapper> providerCache = new Hashtable<String, ProviderWrapper>();
+    /**
+     * Only set by getLastKnownLocation and requestLocationUpdates(listener), so the LBS branch
+     * of addProximityAlert applies only after one of those has chosen LocNetwork.
+     */
     private String provider;
     private double alertLatitude;
     private double alertLongitude;
@@ -112,7 +112,7 @@ public class LocationManagerProxy {
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // The dispatcher is a singleton too and gets the application context, so it never holds
         // onto a short-lived Activity.
-        this.locationService = LocationDispatcher.getInstance(context.getApplicationContext(), locationManager);
+        this.dispatcher = LocationDispatcher.getInstance(context.getApplicationContext(), locationManager);
         this.lbsKey = lbsConfig.getKey(context);
     }
 
@@ -168,12 +168,12 @@ public class LocationManagerProxy {
      * <br>
      *
      * @param latitude     提醒位置的纬度坐标
-     * @param longtitude   提醒位置的经度坐标
+     * @param longitude    提醒位置的经度坐标
      * @param radius       有效半径
      * @param expiration   到期时间设定 如果设置为-1，提醒永远不会过期
      * @param proximityPI  触发提醒时发送的意图
      */
-    public void addProximityAlert(double latitude, double longtitude,
+    public void addProximityAlert(double latitude, double longitude,
                                   float radius, long expiration, PendingIntent proximityPI) {
         // Takes the LBS path only when the last chosen provider was LocNetwork and the key is
         // valid. Otherwise the system LocationManager handles the alert.
@@ -189,7 +189,7 @@ public class LocationManagerProxy {
             proximityRelay.requestLbsUpdates(proximityListener, 10 * 1000, radius, provider);
             proximityActive = true;
             alertLatitude = latitude;
-            alertLongitude = longtitude;
+            alertLongitude = longitude;
             proximityRadius = radius;
             // -1 gives the expiry 0 ("never expires"). For example, an expiration of 60000 gives
             // an expiry of now + 60 s.
@@ -203,7 +203,7 @@ public class LocationManagerProxy {
             proximityIntents.add(proximityPI);
         } else {// 处理GPS，Network等等
             if (locationManager != null) {
-                locationManager.addProximityAlert(latitude, longtitude,
+                locationManager.addProximityAlert(latitude, longitude,
                         radius, expiration, proximityPI);
             }
         }
@@ -256,7 +256,7 @@ public class LocationManagerProxy {
         if (LocNetwork.equals(provider) && lbsConfig.isKeyValid(lbsKey)) {
             // Remembers LBS as the active provider, which the proximity methods then follow.
             this.provider = provider;
-            return locationService.getLastLocation();
+            return dispatcher.getLastLocation();
         } else {
             Location location = locationManager.getLastKnownLocation(provider);
             if (locationManager != null && location != null) {
@@ -274,7 +274,7 @@ public class LocationManagerProxy {
      * <br>
      */
     public void setGpsEnable(boolean isEnable){
-        locationService.setGpsFallback(isEnable);
+        dispatcher.setGpsFallback(isEnable);
     }
 
     /**
@@ -303,10 +303,10 @@ public class LocationManagerProxy {
         // key is valid. Any other provider goes straight to the system and delivers raw
         // coordinates.
         if (LocNetwork.equals(provider) && lbsConfig.isKeyValid(lbsKey)) {
-            locationService.requestUpdates(minTime, minDistance,
+            dispatcher.requestUpdates(minTime, minDistance,
                     listener, LocNetwork);
         } else if (GPS_PROVIDER.equals(provider)) {
-            locationService.requestUpdates(minTime, minDistance,
+            dispatcher.requestUpdates(minTime, minDistance,
                     listener, GPS_PROVIDER);
         } else {
             locationManager.requestLocationUpdates(provider, minTime,
@@ -328,8 +328,8 @@ public class LocationManagerProxy {
         } else {
             // The listener may be registered with the dispatcher, the system manager, or both, so
             // it is removed from each.
-            if (locationService != null) {
-                locationService.removeUpdates(listener);
+            if (dispatcher != null) {
+                dispatcher.removeUpdates(listener);
             }
             locationManager.removeUpdates(listener);
         }
@@ -634,8 +634,8 @@ public class LocationManagerProxy {
             proximityRelay.stop();
         }
         proximityActive = false;
-        if (locationService != null) {
-            locationService.destroy();
+        if (dispatcher != null) {
+            dispatcher.destroy();
         }
         if (providerCache != null) {
             providerCache.clear();
@@ -651,7 +651,7 @@ public class LocationManagerProxy {
         providerCache = null;
         updateIntents = null;
         proximityIntents = null;
-        locationService = null;
+        dispatcher = null;
         instance = null;
     }
 
@@ -663,12 +663,12 @@ public class LocationManagerProxy {
             // cancelled intent is logged and the loop carries on with the rest.
             if(updateIntents != null && updateIntents.size() > 0){
                 for(PendingIntent intent : updateIntents){
-                    Intent intenter = new Intent();
+                    Intent fillIn = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(KEY_LOCATION_CHANGED, location);
-                    intenter.putExtras(bundle);
+                    fillIn.putExtras(bundle);
                     try {
-                        intent.send(context, 0, intenter);
+                        intent.send(context, 0, fillIn);
                     } catch (PendingIntent.CanceledException e) {
                         e.printStackTrace();
                     }
@@ -694,12 +694,12 @@ public class LocationManagerProxy {
         public void onLocationChanged(MapLocation location) {
             if(updateIntents != null && updateIntents.size() > 0){
                 for(PendingIntent intent : updateIntents){
-                    Intent intenter = new Intent();
+                    Intent fillIn = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(KEY_LOCATION_CHANGED, location);
-                    intenter.putExtras(bundle);
+                    fillIn.putExtras(bundle);
                     try {
-                        intent.send(context, 0, intenter);
+                        intent.send(context, 0, fillIn);
                     } catch (PendingIntent.CanceledException e) {
                         e.printStackTrace();
                     }
@@ -719,8 +719,6 @@ public class LocationManagerProxy {
                 float[] distance = new float[1];
                 Location.distanceBetween(alertLatitude, alertLongitude, latitude, longitude, distance);
                 double dis = distance[0];
-                long proximityLnEx = 0;
-                double proximityLnRa = 0;
                 // 遍历副本，过期提醒会在循环中被移除
                 for(PendingIntent intent : new ArrayList<PendingIntent>(proximityIntents)){
                     // An expiry of 0 means "never". Once expired, each intent is removed through
@@ -731,12 +729,12 @@ public class LocationManagerProxy {
                     }
                     // Fires for every fix inside the circle, its edge included.
                     if (dis <= proximityRadius) {
-                        Intent intenter = new Intent();
+                        Intent fillIn = new Intent();
                         Bundle bundle = new Bundle();
                         bundle.putParcelable(KEY_LOCATION_CHANGED, location);
-                        intenter.putExtras(bundle);
+                        fillIn.putExtras(bundle);
                         try {
-                            intent.send(context, 0, intenter);
+                            intent.send(context, 0, fillIn);
                         } catch (PendingIntent.CanceledException e) {
                             e.printStackTrace();
                         }
@@ -768,8 +766,6 @@ public class LocationManagerProxy {
                 float[] distance = new float[1];
                 Location.distanceBetween(alertLatitude, alertLongitude, latitude, longitude, distance);
                 double dis = distance[0];
-                long proximityLnEx = 0;
-                double proximityLnRa = 0;
                 // 遍历副本，过期提醒会在循环中被移除
                 for(PendingIntent intent : new ArrayList<PendingIntent>(proximityIntents)){
                     if(LocationUtils.now() > proximityExpiry && proximityExpiry != 0){
@@ -777,12 +773,12 @@ public class LocationManagerProxy {
                         continue;
                     }
                     if (dis <= proximityRadius) {
-                        Intent intenter = new Intent();
+                        Intent fillIn = new Intent();
                         Bundle bundle = new Bundle();
                         bundle.putParcelable(KEY_LOCATION_CHANGED, location);
-                        intenter.putExtras(bundle);
+                        fillIn.putExtras(bundle);
                         try {
-                            intent.send(context, 0, intenter);
+                            intent.send(context, 0, fillIn);
                         } catch (PendingIntent.CanceledException e) {
                             e.printStackTrace();
                         }

@@ -8,15 +8,15 @@ import android.os.Parcelable;
  */
 class MapLocationCreator implements Parcelable.Creator<MapLocation> {
 
-	public MapLocation createLocation(Parcel paramParcel) {
-		return new MapLocation(paramParcel);
+	public MapLocation createLocation(Parcel parcel) {
+		return new MapLocation(parcel);
 	}
 
 	/**
 	 * Returns an array of the given size with every slot null.
 	 */
-	public MapLocation[] newLocationArray(int paramInt) {
-		return new MapLocation[paramInt];
+	public MapLocation[] newLocationArray(int size) {
+		return new MapLocation[size];
 	}
 
 	@Override
@@ -25,7 +25,7 @@ class MapLocationCreator implements Parcelable.Creator<MapLocation> {
 	}
 
 	@Override
-	public MapLocation createFromParcel(Parcel paramParcel) {
-		return createLocation(paramParcel);
+	public MapLocation createFromParcel(Parcel parcel) {
+		return createLocation(parcel);
 	}
 }
